@@ -1,0 +1,155 @@
+package com.transsion.athena.data.store;
+
+import android.annotation.TargetApi;
+
+import app.athena.util.AthenaUtils;
+import app.net.AthenaTracker;
+import app.net.NetworkChecker;
+import app.text.MessageBuilder;
+
+import com.transsion.athena.data.DataStats;
+import com.transsion.athena.data.TidRegistry;
+import com.transsion.athena.data.TrackBuffer;
+import com.transsion.athena.data.submit.DiskSubmitter;
+import com.transsion.athena.entry.Track;
+import com.transsion.athena.entry.config.AppConfig;
+import com.transsion.athena.entry.config.ConfigManager;
+import com.transsion.athena.entry.config.TidConfig;
+import com.transsion.core.CoreUtil;
+import com.transsion.ga.AthenaWorker;
+
+/**
+ * Saves tracks and uploads them per tid
+ */
+@TargetApi(3)
+public class TrackManager {
+    static {
+        TrackManager.class.getName();
+    }
+
+    NetworkChecker monitor;
+    private AppConfig config;
+    private TrackSaver saver;
+    private TrackBuffer buffer;
+    private DiskSubmitter cache;
+
+    public TrackManager() {
+        ConfigManager.getInstance();
+        config = AppConfig.getInstance();
+        saver = new TrackSaver();
+        cache = new DiskSubmitter(CoreUtil.getContext());
+        buffer = new TrackBuffer(cache);
+        monitor = new NetworkChecker();
+        DataStats.started = true;
+        AthenaTracker.getInstance().startDiagnostics();
+    }
+
+    /**
+     * Routes a track by its tid's push interval. A negative value means the track is never saved.
+     * Otherwise, JSON containing "&add" or "&append" is merged, and all other JSON is saved to
+     * file. The tid's data flag records which path was used last.
+     */
+    public void addTrack(Track track) {
+        long pushDuring = config.getPushDuring(track.getTid());
+        buffer.setTid(track.getTid());
+        buffer.setUploadMode(config.queryOrGenConfigByTid(track.getTid()).getConfig().getUploadMode());
+        if (pushDuring >= 0) {
+            String jsonStr = track.getJsonData().toString();
+            if (jsonStr.contains("&add") || jsonStr.contains("&append")) {
+                track.setFlag(Track.SAVE_FLAG_TO_DB);
+                config.changeDataFlag(track.getTid(), 1);
+                AthenaUtils.logger.i(MessageBuilder.begin("SaveData succeed  tid:").append(track.getTid()).toString());
+                saver.mergeTrack(track);
+            } else {
+                track.setFlag(Track.SAVE_FLAG_TO_FILE);
+                config.changeDataFlag(track.getTid(), 0);
+                saver.save(buffer, track);
+            }
+        } else {
+            track.setFlag(Track.SAVE_FLAG_NONE);
+            AthenaUtils.logger.w(MessageBuilder.begin("SaveData error tid:").append(track.getTid()).toString());
+        }
+    }
+
+    public void requestConfig() {
+        boolean network = AthenaUtils.getNetworkState(CoreUtil.getContext());
+        if (network) {
+            ConfigManager dm = ConfigManager.getInstance();
+            //More than a day since the last reset: reset the number of configuration requests
+            if ((System.currentTimeMillis() - dm.getLastConfigTime()) > 24 * 60 * 60 * 1000) {
+                dm.setConfigRequestCount(0);
+                dm.setLastConfigTime(System.currentTimeMillis());
+            } else {
+                // Requests stop once more than 64 have been counted since the last reset, so up to
+                // 65 pass in a window.
+                if (dm.getConfigRequestCount() > 64) {
+                    network = false;
+                    AthenaUtils.logger.i("Stop request config, because times is more than 64");
+                } else {
+                    dm.setConfigRequestCount(dm.getConfigRequestCount() + 1);
+                    AthenaUtils.logger.i(MessageBuilder.begin("config request time ").append(dm.getConfigRequestCount()).toString());
+                }
+            }
+        }
+        if (!network) {
+            return;
+        }
+
+        for (Integer id : TidRegistry.getTids()) {
+            // Network state is rechecked before each post because it may drop during the loop.
+            if (AthenaUtils.getNetworkState(CoreUtil.getContext())) {
+                AthenaWorker.getInstance().getEventQueue().postConfigRequest(id);
+            }
+        }
+        if (AthenaUtils.getNetworkState(CoreUtil.getContext()))
+            AthenaWorker.getInstance().getEventQueue().postGlobalConfigRequest();
+    }
+
+    /**
+     * Uploads buffered data for one tid, or for every configured tid when tid is -1. It returns
+     * early without network or while DataStats reports a restriction.
+     */
+    public void uploadForTid(final int tid) {
+        if (!AthenaUtils.getNetworkState(CoreUtil.getContext())
+                || DataStats.isRestricted()) {
+            return;
+        }
+
+        monitor.runChecks();
+
+        boolean checked = config.checkConfig(new ConfigCallback() {
+            @Override
+            public void onConfig(TidConfig tidConfig) {
+                int mode = config.checkTimeMode(tidConfig.getTid());
+                boolean cached = config.checkCachedItems(tidConfig.getTid());
+
+                if (cached) {
+                    AthenaUtils.logger.i("Over Cached");
+                }
+
+                // A tid uploads when its time mode is 1 or its cache is over the limit.
+                if (mode == 1 || cached) {
+                    buffer.setTid(tidConfig.getTid());
+                    buffer.setUploadMode(tidConfig.getConfig().getUploadMode());
+                    if (tid == -1 || tid == tidConfig.getTid()) {
+                        // Data flag 1 means merged event files exist, so they are flushed into the
+                        // buffer before submitting. The flag is reset only when submit succeeds.
+                        if (tidConfig.getConfig().getDataFlag() == 1) {
+                            saver.flushFiles(buffer);
+                        }
+                        if (buffer.submit()) {
+                            config.resetDataFlag(tidConfig.getTid());
+                        }
+                    }
+                } else {
+                    AthenaUtils.logger.i(MessageBuilder.begin("The upload condition is not met  tid:").append(tidConfig.getTid()).append("  timeMode:").append(mode).append(" push during:").append(tidConfig.getConfig().getPushDuring()).toString());
+                }
+            }
+        });
+
+        if (!checked) {
+            AthenaUtils.logger.i("If there is no matching value, insist that your tid exists in the cloud");
+        }
+
+    }
+}

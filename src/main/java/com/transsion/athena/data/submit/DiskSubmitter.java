@@ -1,0 +1,26 @@
+package com.transsion.athena.data.submit;
+
+import android.content.Context;
+
+import app.athena.upload.CacheManager;
+
+/**
+ * file submitter
+ */
+public class DiskSubmitter extends Submitter {
+    static {
+        DiskSubmitter.class.getName();
+    }
+
+    public DiskSubmitter(Context context) {
+        super(context);
+        // The cache is initialised with a limit of 10,240,000 units.
+        CacheManager.init(context, 1024 * 10000);
+    }
+
+    @Override
+    public boolean submitFile(String path, long timestamp, int persistence) {
+        CacheManager.saveRecord(persistence != 0, timestamp, path);
+        return false;
+    }
+}

@@ -1,0 +1,7 @@
+package com.transsion.athena.data.submit;
+
+/**
+ * Marker interface for submitters
+ */
+public interface Submittable {
+}

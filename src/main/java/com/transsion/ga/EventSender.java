@@ -1,0 +1,55 @@
+package com.transsion.ga;
+
+import com.transsion.athena.data.DataStats;
+import com.transsion.athena.entry.Track;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class EventSender {
+    private AthenaWorker tracker;
+
+    /**
+     * With a null worker, tracker stays null and every sendEvent only reports a step.
+     */
+    public EventSender(AthenaWorker result) {
+        if (result != null)
+            tracker = result;
+    }
+
+    public void sendEvent(String eventName, JSONObject data,int appId) {
+        if (tracker != null) {
+            Track track = new Track();
+            track.setEventName(eventName);
+            try {
+                // Writes into the caller's object, overwriting any ts, event or scode keys. If a
+                // JSONException occurs, the remaining keys are skipped but the track is still
+                // queued.
+                data.put("ts", System.currentTimeMillis());
+                data.put("event", eventName);
+                if(!DataStats.isEventBlocked(appId)){
+                	// scode is only added when the appId is not blocked and the debug flag is off.
+                	if(!DataStats.isDebugEnabled()){
+            			data.put("scode",DataStats.getSessionId());
+            		}
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            track.setJson(data);
+            track.setTid(appId);
+            DataStats.getStepCallBack().step(track.getTid(),122,"tid:"+track.getTid());
+            tracker.addTrack(track);
+        }else{
+        	DataStats.getStepCallBack().step(appId,202,"appId:"+appId);
+        }
+    }
+
+    public AthenaWorker getTracker() {
+        return tracker;
+    }
+
+    public void setDelayTime(int time) {
+        tracker.setFlushDelay(time);
+    }
+}
