@@ -65,8 +65,12 @@ public class CacheManager {
         }
 
         long size = getTotalSize();
-        if (size > sizeLimit) {
-            FileUploader.trimFiles(getCacheDir(), size - sizeLimit);
+        // A size the app set with setMaxCacheSize replaces the init limit, down to the floor. After
+        // a trim the cached total is stale, so the next save measures again.
+        long limit = DataStats.startTimestamp > 0 ? Math.max(DataStats.startTimestamp, DataStats.minCacheLimit) : sizeLimit;
+        if (size > limit) {
+            FileUploader.trimFiles(getCacheDir(), size - limit);
+            totalSizeCache = 0;
         }
 
         String type = "r_";
@@ -193,7 +197,7 @@ public class CacheManager {
                     tid = Integer.parseInt(tidStr);
 
                     if (tid == currentTid) {
-                        DataStats.getStepTracker().step(currentTid, 105, "size:" + fileSize);
+                        DataStats.getStepCallBack().step(currentTid, 105, "size:" + fileSize);
                         AthenaUtils.logger.i("TEST: file size " + fileSize);
 
                         if (DataStats.isUploadForbidden()) {
@@ -212,7 +216,7 @@ public class CacheManager {
                         }
 
                         if (fileSize >= 1800 * 1024) {
-                            DataStats.getStepTracker().step(currentTid, 203, "file:" + fileSimpleName + " size:" + file.length());
+                            DataStats.getStepCallBack().step(currentTid, 203, "file:" + fileSimpleName + " size:" + file.length());
                             FileUploader.renameAndDelete(file);
                             uploadEvent = true;
                             AthenaWorker.getInstance().getEventQueue().trigger();
@@ -228,7 +232,7 @@ public class CacheManager {
                             }
                         }
 
-                        DataStats.getStepTracker().step(currentTid, 106, "file:" + fileSimpleName + " Line:" + count);
+                        DataStats.getStepCallBack().step(currentTid, 106, "file:" + fileSimpleName + " Line:" + count);
 
                         if (!fileSimpleName.contains("upload")
                                 && file.renameTo(new File(file.getPath() + "upload" + System.currentTimeMillis()))) {
@@ -242,7 +246,7 @@ public class CacheManager {
             }
         } catch (Exception e) {
             AthenaUtils.logger.e(Log.getStackTraceString(e));
-            DataStats.getStepTracker().step(tid, 112, "SubmitError:" + e.getMessage());
+            DataStats.getStepCallBack().step(tid, 112, "SubmitError:" + e.getMessage());
         }
 
         return uploadEvent;

@@ -14,6 +14,7 @@ import android.util.Log;
 import com.transsion.athena.data.DataStats;
 import com.transsion.athena.entry.config.AppConfig;
 import com.transsion.athena.entry.config.ConfigManager;
+import com.transsion.athena.entry.config.TidConfig;
 import com.transsion.core.CoreUtil;
 
 import java.io.BufferedReader;
@@ -55,8 +56,8 @@ public class FileUploader {
      * the result back with the same list still in effect.
      */
     public static int randomIndex() {
-        if (ConfigManager.getInstance().keys.size() > 0) {
-            return (int) (System.currentTimeMillis() % ConfigManager.getInstance().keys.size());
+        if (ConfigManager.getInstance().pathBytes.size() > 0) {
+            return (int) (System.currentTimeMillis() % ConfigManager.getInstance().pathBytes.size());
         } else {
             return (int) (System.currentTimeMillis() % DataStats.defaultKeys.size());
         }
@@ -70,8 +71,8 @@ public class FileUploader {
         ByteCipher c;
         // This choice between lists must match randomIndex, or the index may point past the end of
         // the list used here.
-        if (ConfigManager.getInstance().keys.size() > 0) {
-            c = new ByteCipher(ConfigManager.getInstance().keys.get(index));
+        if (ConfigManager.getInstance().pathBytes.size() > 0) {
+            c = new ByteCipher(ConfigManager.getInstance().pathBytes.get(index));
         } else {
             c = new ByteCipher(DataStats.defaultKeys.get(index));
         }
@@ -79,7 +80,7 @@ public class FileUploader {
         String content = fileStore.read();
         // Level 0 returns the plaintext read from the store; any other level encrypts it and
         // Base64-encodes it with no line breaks.
-        int level = AppConfig.getInstance().findConfigByTid(tid).getEncryptConfig().getLevel();
+        int level = AppConfig.getInstance().findConfigByTid(tid).getConfig().getPendingCount();
         if (level == 0) {
             return content;
         }
@@ -313,7 +314,7 @@ public class FileUploader {
         if (data != null) {
             result = data;
         }
-        DataStats.getTracker().step(0, 160, "url:" + url);
+        DataStats.getStepCallBack().step(0, 160, "url:" + url);
         HttpURLConnection connection = null;
         StringBuilder sb = new StringBuilder();
         try {
@@ -353,7 +354,7 @@ public class FileUploader {
             int statusCode = connection.getResponseCode();
 
             AthenaUtils.logger.i("url:" + url + " code:" + statusCode + " Post Data:" + data);
-            DataStats.getTracker().step(0, 161, "url:" + url + " code:" + statusCode);
+            DataStats.getStepCallBack().step(0, 161, "url:" + url + " code:" + statusCode);
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
@@ -362,7 +363,7 @@ public class FileUploader {
                     sb.append(line);
                 }
                 AthenaUtils.logger.i("config:" + sb);
-                DataStats.getTracker().step(0, 164, "url:config:" + sb);
+                DataStats.getStepCallBack().step(0, 164, "url:config:" + sb);
                 reader.close();
                 is.close();
             }
@@ -424,9 +425,9 @@ public class FileUploader {
             connection.setInstanceFollowRedirects(true);
 
             // Gzip is chosen by payload size alone, independent of postZip: bytes at or above the
-            // configured threshold in KB are compressed. Example: a threshold of 4 gives 4096, so
-            // a 4096-byte body is gzipped and a 4095-byte one is sent as is.
-            boolean useZip = ConfigManager.getInstance().getZipThresholdKb() * 1024L <= b.length;
+            // configured threshold, held in bytes, are compressed. Example: a threshold of 4096
+            // gzips a 4096-byte body and sends a 4095-byte one as is.
+            boolean useZip = ConfigManager.getInstance().getThreshold() <= b.length;
             if (useZip) {
                 connection.setRequestProperty("Accept-Encoding", "gzip, deflate");
                 AthenaUtils.logger.i("Upload zip data");
@@ -456,11 +457,11 @@ public class FileUploader {
             if (DataStats.isRawUpload()) {
                 connection.setRequestProperty("raw", "1");
             }
-            AppConfig appConfig = AppConfig.getInstance().findConfigByTid(tid);
+            TidConfig appConfig = AppConfig.getInstance().findConfigByTid(tid);
             //加密级别始终为2
-            appConfig.getEncryptConfig().getLevel();
+            appConfig.getConfig().getPendingCount();
             // The level sent in the header is fixed at 2 whatever the tid's config holds; the
-            // getLevel call above has no effect on it.
+            // level read above has no effect on it.
             int level = 2;
             connection.setRequestProperty("encrypt-level", level + "");
             // The header carries the key index plus one, so index 0 is sent as "1".
@@ -481,7 +482,7 @@ public class FileUploader {
             }
             // getResponseCode is read here and again below; the connection returns the same cached
             // status both times.
-            DataStats.getTracker().step(tid, 107, "Code:" + connection.getResponseCode() + " " + DataStats.getTidInfo(tid));
+            DataStats.getStepCallBack().step(tid, 107, "Code:" + connection.getResponseCode() + " " + DataStats.getTidInfo(tid));
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String response = readStream(connection.getInputStream());
                 if (response != null && !TextUtils.isEmpty(response)) {
@@ -490,7 +491,7 @@ public class FileUploader {
                     // missing "code" field also reads as 0 through optInt.
                     if (new JSONObject(response).optInt("code") == 0) {
                         AthenaUtils.logger.i(String.format(Locale.ENGLISH, "post tid: %s success!", tid));
-                        DataStats.getTracker().step(tid, 108, "success");
+                        DataStats.getStepCallBack().step(tid, 108, "success");
                         connection.disconnect();
                         return true;
                     } else {

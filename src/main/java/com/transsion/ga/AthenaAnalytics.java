@@ -346,7 +346,7 @@ public class AthenaAnalytics {
         // Values above 1000 become 1000. Zero and negative values pass unchanged.
         if (maxCount > 1000)
             maxCount = 1000;
-        DataStats.sampleRate = maxCount;
+        DataStats.batchSize = maxCount;
     }
 
     /**

@@ -5,10 +5,10 @@ import android.annotation.TargetApi;
 import app.athena.util.AthenaUtils;
 import app.net.AthenaTracker;
 import app.net.NetworkChecker;
-import app.text.MessageBuilder;
+import app.util.MessageBuilder;
 
 import com.transsion.athena.data.DataStats;
-import com.transsion.athena.data.TidRegistry;
+import com.transsion.athena.data.SampleFilter;
 import com.transsion.athena.data.TrackBuffer;
 import com.transsion.athena.data.submit.DiskSubmitter;
 import com.transsion.athena.entry.Track;
@@ -40,7 +40,7 @@ public class TrackManager {
         cache = new DiskSubmitter(CoreUtil.getContext());
         buffer = new TrackBuffer(cache);
         monitor = new NetworkChecker();
-        DataStats.started = true;
+        DataStats.debug = true;
         AthenaTracker.getInstance().startDiagnostics();
     }
 
@@ -52,13 +52,13 @@ public class TrackManager {
     public void addTrack(Track track) {
         long pushDuring = config.getPushDuring(track.getTid());
         buffer.setTid(track.getTid());
-        buffer.setUploadMode(config.queryOrGenConfigByTid(track.getTid()).getConfig().getUploadMode());
+        buffer.setUploadMode(config.queryOrGenConfigByTid(track.getTid()).getConfig().getStreamFlag());
         if (pushDuring >= 0) {
             String jsonStr = track.getJsonData().toString();
             if (jsonStr.contains("&add") || jsonStr.contains("&append")) {
                 track.setFlag(Track.SAVE_FLAG_TO_DB);
                 config.changeDataFlag(track.getTid(), 1);
-                AthenaUtils.logger.i(MessageBuilder.begin("SaveData succeed  tid:").append(track.getTid()).toString());
+                AthenaUtils.logger.i(MessageBuilder.of("SaveData succeed  tid:").append(track.getTid()).toString());
                 saver.mergeTrack(track);
             } else {
                 track.setFlag(Track.SAVE_FLAG_TO_FILE);
@@ -67,7 +67,7 @@ public class TrackManager {
             }
         } else {
             track.setFlag(Track.SAVE_FLAG_NONE);
-            AthenaUtils.logger.w(MessageBuilder.begin("SaveData error tid:").append(track.getTid()).toString());
+            AthenaUtils.logger.w(MessageBuilder.of("SaveData error tid:").append(track.getTid()).toString());
         }
     }
 
@@ -76,18 +76,17 @@ public class TrackManager {
         if (network) {
             ConfigManager dm = ConfigManager.getInstance();
             //More than a day since the last reset: reset the number of configuration requests
-            if ((System.currentTimeMillis() - dm.getLastConfigTime()) > 24 * 60 * 60 * 1000) {
-                dm.setConfigRequestCount(0);
-                dm.setLastConfigTime(System.currentTimeMillis());
+            if ((System.currentTimeMillis() - dm.getFetchTime()) > 24 * 60 * 60 * 1000) {
+                dm.setRetryCount(1);
+                dm.setFetchTime(System.currentTimeMillis());
             } else {
-                // Requests stop once more than 64 have been counted since the last reset, so up to
-                // 65 pass in a window.
-                if (dm.getConfigRequestCount() > 64) {
+                // The request that resets the count is the first, so 64 pass in a window.
+                if (dm.getRetryCount() >= 64) {
                     network = false;
                     AthenaUtils.logger.i("Stop request config, because times is more than 64");
                 } else {
-                    dm.setConfigRequestCount(dm.getConfigRequestCount() + 1);
-                    AthenaUtils.logger.i(MessageBuilder.begin("config request time ").append(dm.getConfigRequestCount()).toString());
+                    dm.setRetryCount(dm.getRetryCount() + 1);
+                    AthenaUtils.logger.i(MessageBuilder.of("config request time ").append(dm.getRetryCount()).toString());
                 }
             }
         }
@@ -95,7 +94,7 @@ public class TrackManager {
             return;
         }
 
-        for (Integer id : TidRegistry.getTids()) {
+        for (Integer id : SampleFilter.getTids()) {
             // Network state is rechecked before each post because it may drop during the loop.
             if (AthenaUtils.getNetworkState(CoreUtil.getContext())) {
                 AthenaWorker.getInstance().getEventQueue().postConfigRequest(id);
@@ -130,7 +129,7 @@ public class TrackManager {
                 // A tid uploads when its time mode is 1 or its cache is over the limit.
                 if (mode == 1 || cached) {
                     buffer.setTid(tidConfig.getTid());
-                    buffer.setUploadMode(tidConfig.getConfig().getUploadMode());
+                    buffer.setUploadMode(tidConfig.getConfig().getStreamFlag());
                     if (tid == -1 || tid == tidConfig.getTid()) {
                         // Data flag 1 means merged event files exist, so they are flushed into the
                         // buffer before submitting. The flag is reset only when submit succeeds.
@@ -142,7 +141,7 @@ public class TrackManager {
                         }
                     }
                 } else {
-                    AthenaUtils.logger.i(MessageBuilder.begin("The upload condition is not met  tid:").append(tidConfig.getTid()).append("  timeMode:").append(mode).append(" push during:").append(tidConfig.getConfig().getPushDuring()).toString());
+                    AthenaUtils.logger.i(MessageBuilder.of("The upload condition is not met  tid:").append(tidConfig.getTid()).append("  timeMode:").append(mode).append(" push during:").append(tidConfig.getConfig().getPushDuration()).toString());
                 }
             }
         });

@@ -4,13 +4,13 @@ import android.util.Log;
 
 import app.athena.upload.FileUploader;
 import app.athena.util.AthenaUtils;
-import app.text.MessageBuilder;
+import app.util.MessageBuilder;
 
 import com.transsion.athena.data.TrackBuffer;
 import com.transsion.athena.entry.Track;
-import com.transsion.athena.entry.config.ConfigManager;
-import com.transsion.athena.entry.record.EventRecord;
-import com.transsion.athena.entry.record.HeaderBuilder;
+import com.transsion.athena.entry.event.EventRecord;
+import com.transsion.athena.entry.event.HeaderBuilder;
+import com.transsion.core.deviceinfo.DeviceInfo;
 
 import java.io.File;
 import java.util.Iterator;
@@ -28,7 +28,7 @@ public class TrackSaver {
 
     private void fillHeader(TrackBuffer bb) {
         buffer.setTid(bb.getTid());
-        buffer.setCommonInfo(ConfigManager.getInstance().getCommonInfo());
+        buffer.setGaid(DeviceInfo.getGAId());
         bb.setHeader(buffer);
     }
 
@@ -45,7 +45,7 @@ public class TrackSaver {
             Iterator iterator = jsonObject.keys();
             EventRecord event = new EventRecord(track, oldEventName);
             JSONObject result = new JSONObject();
-            JSONObject existJson = new JSONObject(event.getMergedData());
+            JSONObject existJson = new JSONObject(event.getShiftyData());
             while (iterator.hasNext()) {
                 String key = (String) iterator.next();
                 Object value = jsonObject.get(key);
@@ -94,8 +94,8 @@ public class TrackSaver {
                     }
                 }
             }
-            event.setData(result.toString());
-            event.setMergedData(existJson.toString());
+            event.setFixedData(result.toString());
+            event.setShiftyData(existJson.toString());
             event.save();
         } catch (Exception ex) {
             AthenaUtils.logger.e(Log.getStackTraceString(ex));
@@ -111,8 +111,8 @@ public class TrackSaver {
         bb.setUploadMode(1);
         fillHeader(bb);
         EventRecord event = new EventRecord(track, track.getEventName());
-        event.setData(track.getJsonData());
-        event.setMergedData("");
+        event.setFixedData(track.getJsonData());
+        event.setShiftyData("");
         bb.addEvent(event);
         bb.commit();
     }
@@ -124,11 +124,11 @@ public class TrackSaver {
      */
     public void flushFiles(TrackBuffer bb) {
         List<File> listEvents = FileUploader.listSortedFiles(EventRecord
-                .getDirectory());
+                .getDirPath());
         if (listEvents == null || listEvents.size() == 0) {
             return;
         }
-        String prefix = MessageBuilder.begin("").append(bb.getTid()).toString();
+        String prefix = MessageBuilder.of("").append(bb.getTid()).toString();
         for (File file : listEvents) {
             if (file.isFile()) {
                 String path = file.getName();
@@ -144,9 +144,9 @@ public class TrackSaver {
                     bb.addEvent(new EventRecord(track, eventName));
                     // The data and merged files are deleted before commit, so a failed commit does
                     // not restore them.
-                    new File(EventRecord.getDataPath(bb.getTid(), eventName))
+                    new File(EventRecord.getEventFilePath(bb.getTid(), eventName))
                             .delete();
-                    new File(EventRecord.getMergedPath(bb.getTid(), eventName))
+                    new File(EventRecord.getShiftFilePath(bb.getTid(), eventName))
                             .delete();
                 }
             }

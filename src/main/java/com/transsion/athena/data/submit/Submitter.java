@@ -24,11 +24,16 @@ public abstract class Submitter implements Submittable, CacheManager.UploadCallb
     }
 
     /**
+     * Stores one record for the tid; a non-zero persistence makes it a foreground (f_) record.
+     */
+    public abstract boolean submitFile(String path, long timestamp, int persistence);
+
+    /**
      * Uploads the cache twice, first as non-persistent (0) and then as persistent (1). The result
      * is true only if every upload attempted returns true, and true when the cache is empty.
      */
     public boolean submitRecords(long timestamp) {
-        DataStats.getRecorder().step(0, 104, "submitRecorder");
+        DataStats.getStepCallBack().step(0, 104, "submitRecorder");
         boolean flag = true;
         for (int persistence = 0; persistence < 2; persistence++) {
             // This cast requires every subclass to be a DiskSubmitter, otherwise it throws
@@ -56,7 +61,7 @@ public abstract class Submitter implements Submittable, CacheManager.UploadCallb
             return true;
         }
         AthenaUtils.logger.i("TEST Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + lineNumber);
-        DataStats.getRecorder().step(Integer.parseInt(tid), 165, "Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + lineNumber);
+        DataStats.getStepCallBack().step(Integer.parseInt(tid), 165, "Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + lineNumber);
         return false;
     }
 
