@@ -61,8 +61,14 @@ public final class AppRun {
      * The stand-in on a free port with stubs/server.json, printing into the given buffer.
      */
     public static CollectionServer server(ByteArrayOutputStream printed) throws Exception {
-        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server.json")), "UTF-8"));
-        return new CollectionServer(0, settings, new PrintStream(printed, true));
+        return new CollectionServer(0, settings(), new PrintStream(printed, true));
+    }
+
+    /**
+     * The stand-in's settings as the README shows them: stubs/server.json.
+     */
+    public static JSONObject settings() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server.json")), "UTF-8"));
     }
 
     public static void network(int type, int subtype) {

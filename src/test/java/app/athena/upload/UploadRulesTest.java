@@ -12,8 +12,6 @@ import com.transsion.ga.AthenaAnalytics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,7 +27,7 @@ public class UploadRulesTest {
 
     @Test
     public void countNetworkAndSamplingSettingsDecideWhatUploads() throws Exception {
-        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server.json"))));
+        JSONObject settings = AppRun.settings();
         JSONObject app = settings.getJSONObject("apps").getJSONObject("1026");
         app.getJSONObject("1026").put("cv", 60).put("num", 2);
         app.getJSONObject("10261001").put("iw", 1);

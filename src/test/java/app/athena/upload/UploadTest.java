@@ -12,8 +12,6 @@ import com.transsion.ga.AthenaAnalytics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +55,7 @@ public class UploadTest {
         assertTrue(DataStats.isRestricted());
         AppRun.track("later", 1026, "value", "2");
         assertEquals(2, AppRun.cacheFiles().size());
-        server = new CollectionServer(port, new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server.json")))), new PrintStream(printed, true));
+        server = new CollectionServer(port, AppRun.settings(), new PrintStream(printed, true));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRun.idle();
         assertFalse(DataStats.isRestricted());
@@ -67,7 +65,7 @@ public class UploadTest {
 
         // a server whose keys changed answers a non-zero code: the file is kept
         server.stop();
-        JSONObject rotated = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server.json"))));
+        JSONObject rotated = AppRun.settings();
         rotated.put("keys", new JSONArray().put("rotated-1").put("rotated-2"));
         server = new CollectionServer(port, rotated, new PrintStream(printed, true));
         AppRun.track("kept", 1026, "value", "3");

@@ -2,7 +2,6 @@ package com.transsion.ga;
 
 import static org.junit.Assert.*;
 
-
 import app.AppRun;
 import app.athena.upload.CacheManager;
 

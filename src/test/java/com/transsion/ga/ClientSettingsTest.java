@@ -10,8 +10,6 @@ import com.transsion.athena.entry.config.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -30,7 +28,7 @@ public class ClientSettingsTest {
 
     @Test
     public void stepsIdlenessHashingAndTestMode() throws Exception {
-        JSONObject settings = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server.json"))));
+        JSONObject settings = AppRun.settings();
         settings.getJSONObject("apps").getJSONObject("1026").getJSONObject("1026").put("enmin", 10);
         CollectionServer server = new CollectionServer(0, settings, new PrintStream(new ByteArrayOutputStream()));
         AppRun.start(server);
