@@ -56,10 +56,11 @@ public class NetworkChangeTest {
     }
 
     @Test
-    public void eachConnectionIsLabelledAndAReturningNetworkSubmitsWaitingEvents() throws Exception {
+    public void eachConnectionIsLabelledAndAReturningNetworkFetchesSettingsAndSubmitsWaitingEvents() throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         CollectionServer server = AppRun.server(printed);
-        AppRun.start(server);
+        DataStats.serverUrl = "http://127.0.0.1:" + server.getPort();
+        AppRun.start(null);
         AthenaAnalytics.getInstance(1026).setStepCallback(new StepCallBack() {
             @Override
             public void step(long tid, int code, String message) {
@@ -68,20 +69,22 @@ public class NetworkChangeTest {
                 }
             }
         });
-        assertTrue(changeTo(mobile(TelephonyManager.NETWORK_TYPE_EDGE, "EDGE")).endsWith("-> 2G"));
+        AppRun.track("offline", 1026, null, null);
+        AppRun.track("offline-too", 10261001, null, null);
+        DataStats.setNetworkError(true);
+        assertEquals(2, AppRun.cacheFiles().size());
+        assertTrue(changeTo(connected(ConnectivityManager.TYPE_WIFI, 0, "")).endsWith("-> WIFI"));
+        assertFalse(DataStats.isRestricted());
+        assertTrue(printed.toString().contains("\"event\":\"offline\""));
+        assertTrue(printed.toString().contains("\"event\":\"offline-too\""));
+        assertTrue(AppRun.cacheFiles().isEmpty());
+
+        assertTrue(changeTo(mobile(TelephonyManager.NETWORK_TYPE_EDGE, "EDGE")).endsWith("WIFI -> 2G"));
         assertTrue(changeTo(mobile(TelephonyManager.NETWORK_TYPE_UMTS, "UMTS")).endsWith("-> 3G"));
         assertTrue(changeTo(mobile(TelephonyManager.NETWORK_TYPE_LTE, "LTE")).endsWith("-> 4G"));
         assertTrue(changeTo(mobile(TelephonyManager.NETWORK_TYPE_NR, "NR")).endsWith("-> NR"));
         assertTrue(changeTo(mobile(TelephonyManager.NETWORK_TYPE_UNKNOWN, "wcdma")).endsWith("-> 3G"));
         assertTrue(changeTo(null).endsWith("-> UNKNOWN"));
-
-        AppRun.track("offline", 1026, null, null);
-        DataStats.setNetworkError(true);
-        assertEquals(1, AppRun.cacheFiles().size());
-        assertTrue(changeTo(connected(ConnectivityManager.TYPE_WIFI, 0, "")).endsWith("UNKNOWN -> WIFI"));
-        assertFalse(DataStats.isRestricted());
-        assertTrue(printed.toString().contains("\"event\":\"offline\""));
-        assertTrue(AppRun.cacheFiles().isEmpty());
         server.stop();
     }
 

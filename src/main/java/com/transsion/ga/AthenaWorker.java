@@ -77,12 +77,16 @@ public class AthenaWorker {
     }
 
     /**
-     * Uploads every due tid after the flush delay.
+     * Asks for settings when a push is due, then uploads every due tid, after the flush delay.
      */
     public void scheduleFlush() {
         post(new Runnable() {
             @Override
             public void run() {
+                int pushState = ConfigManager.getInstance().getPushState();
+                if (pushState == 1 || pushState == 2) {
+                    trackManager.requestConfig();
+                }
                 trackManager.uploadForTid(-1);
             }
         }, flushDelay);
