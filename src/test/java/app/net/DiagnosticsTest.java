@@ -38,15 +38,21 @@ public class DiagnosticsTest {
     @Test
     public void theRouteToALocalHostReachesTheListener() throws Exception {
         final List<String> routes = new CopyOnWriteArrayList<>();
-        new TraceRoute().trace("127.0.0.1", new TraceRoute.TraceListener() {
+        TraceRoute.TraceListener listener = new TraceRoute.TraceListener() {
             @Override
             public void onResult(String route) {
                 routes.add(route);
             }
-        });
+        };
+        new TraceRoute().trace("127.0.0.1", listener);
         await(routes, 1, 500);
         assertEquals(1, routes.size());
         assertTrue(routes.get(0), routes.get(0).contains("IP:127.0.0.1"));
+
+        // a host that ping refuses still ends with a route for the listener
+        new TraceRoute().trace("255.255.255.255", listener);
+        await(routes, 2, 500);
+        assertEquals(2, routes.size());
     }
 
     @Test

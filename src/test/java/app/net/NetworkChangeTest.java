@@ -69,8 +69,9 @@ public class NetworkChangeTest {
                 }
             }
         });
-        AppRun.track("offline", 1026, null, null);
+        // 10261001's file is there first: 1026, whose digits it holds, still gets a file of its own
         AppRun.track("offline-too", 10261001, null, null);
+        AppRun.track("offline", 1026, null, null);
         DataStats.setNetworkError(true);
         assertEquals(2, AppRun.cacheFiles().size());
         assertTrue(changeTo(connected(ConnectivityManager.TYPE_WIFI, 0, "")).endsWith("-> WIFI"));

@@ -120,8 +120,9 @@ public class CacheManager {
                     builderRecord.append(pendingRecords.get(i).content);
                     pendingRecords.remove(i);
                 } else if (builderPath.toString().equals(pendingRecords.get(i).path)) {
-                    builderRecord.append("\n");
-                    builderRecord.append(pendingRecords.get(i).content);
+                    // walking back from the newest, each older record goes in front
+                    builderRecord.insert(0, "\n");
+                    builderRecord.insert(0, pendingRecords.get(i).content);
                     pendingRecords.remove(i);
                 }
             }
@@ -144,8 +145,7 @@ public class CacheManager {
         if (idStr.length() >= 2) {
             for (File file : files) {
                 String fileName = file.getName();
-                if (fileName.startsWith(type)
-                        && fileName.contains(idStr)
+                if (fileName.startsWith(type + idStr + "-")
                         && !fileName.contains("upload")) {
 
                     if (file.length() < 900 * 1024) {

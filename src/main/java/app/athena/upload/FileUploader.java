@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
@@ -338,15 +339,14 @@ public class FileUploader {
             }
 
             connection.setRequestProperty("accept", "*/*");
-            // Content-Length is the character count, not the byte count, so it differs from the
-            // body length for non-ASCII data.
-            connection.setRequestProperty("Content-Length", String.valueOf(result.length()));
+            // Content-Length counts the UTF-8 bytes written below.
+            connection.setRequestProperty("Content-Length", String.valueOf(result.getBytes("UTF-8").length));
             connection.setRequestMethod("POST");
             connection.setReadTimeout(20000);
             connection.setConnectTimeout(30000);
             connection.setDoInput(true);
             connection.setDoOutput(true);
-            PrintWriter out = new PrintWriter(connection.getOutputStream());
+            PrintWriter out = new PrintWriter(new OutputStreamWriter(connection.getOutputStream(), "UTF-8"));
             out.write(result);
             out.flush();
             out.close();

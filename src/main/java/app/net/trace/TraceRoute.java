@@ -34,6 +34,8 @@ public class TraceRoute {
 
 	public void trace(String host, TraceListener l) {
 		this.listener = l;
+		hops.clear();
+		ttl = 1;
 		// 30 is the largest ttl tried.
 		new PingTask(30, host).execute();
 	}
@@ -58,6 +60,7 @@ public class TraceRoute {
 			String[] command = Arrays.copyOf(pingArgs, pingArgs.length + 1);
 			command[pingArgs.length] = String.valueOf(targetHost);
 			long now = System.nanoTime();
+			lastRtt = 0;
 			Process process = Runtime.getRuntime().exec(command);
 
 			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -108,13 +111,17 @@ public class TraceRoute {
 
 		@Override protected void onPostExecute(String data) {
 			if (TextUtils.isEmpty(data)) {
+				// the ping failed: the route so far goes to the listener
+				if (listener != null) {
+					listener.onResult(hops.toString());
+				}
 				return;
 			}
 
 			try {
 
 				// Continuation requires a non-null last hop with an address; otherwise the trace
-				// stops silently.
+				// stops and reports the route so far.
 				if (hops.size() >= 1 && hops.get(hops.size() - 1) != null && hops.get(hops.size() - 1).getIp() != null) {
 					if (hops.get(hops.size() - 1).getIp().equals(target)) {
 						// target reached: ping once more with the maximum ttl before reporting
@@ -130,13 +137,17 @@ public class TraceRoute {
 							}
 						}
 					} else {
-						// After the maximum ttl is reached without arriving, nothing more runs and
-						// the listener is never called.
+						// After the maximum ttl is reached without arriving, the route so far is
+						// reported.
 						if (TraceRoute.this.ttl < this.ttl) {
 							TraceRoute.this.ttl++;
 							new PingTask(this.ttl, host).execute();
+						} else if (listener != null) {
+							listener.onResult(hops.toString());
 						}
 					}
+				} else if (listener != null) {
+					listener.onResult(hops.toString());
 				}
 
 			} catch (Exception e) {

@@ -50,6 +50,7 @@ class EventSender {
     }
 
     public void setDelayTime(int time) {
-        tracker.setFlushDelay(time);
+        if (tracker != null)
+            tracker.setFlushDelay(time);
     }
 }

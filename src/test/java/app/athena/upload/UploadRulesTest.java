@@ -8,6 +8,7 @@ import android.telephony.TelephonyManager;
 import app.AppRun;
 
 import com.transsion.athena.data.StepCallBack;
+import com.transsion.athena.entry.config.AppConfig;
 import com.transsion.ga.AthenaAnalytics;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +33,7 @@ public class UploadRulesTest {
         app.getJSONObject("1026").put("cv", 60).put("num", 2);
         app.getJSONObject("10261001").put("iw", 1);
         app.put("10261002", new JSONObject("{\"cv\":0,\"ur\":100,\"iw\":0,\"ct\":1,\"gmax\":5}"));
+        app.put("10261003", new JSONObject("{\"cv\":-1,\"ur\":100,\"iw\":0,\"ct\":1}"));
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         CollectionServer server = new CollectionServer(0, settings, new PrintStream(printed, true));
         AppRun.start(server);
@@ -42,6 +44,9 @@ public class UploadRulesTest {
                 codes.add(code);
             }
         });
+
+        // a push interval of -1 marks the tid as not set, not as always due
+        assertEquals(AppConfig.PUSH_TIME_ERROR, AppConfig.getInstance().checkTimeMode(10261003));
 
         // within its hour, 1026 uploads once two events are counted
         AppRun.track("first", 1026, null, null);

@@ -47,7 +47,7 @@ public class TrackManager {
     /**
      * Routes a track by its tid's push interval. A negative value means the track is never saved.
      * Otherwise, JSON containing "&add" or "&append" is merged, and all other JSON is saved to
-     * file. The tid's data flag records which path was used last.
+     * file. The tid's data flag is 1 while merged data waits, else 0.
      */
     public void addTrack(Track track) {
         long pushDuring = config.getPushDuring(track.getTid());
@@ -62,7 +62,8 @@ public class TrackManager {
                 saver.mergeTrack(track);
             } else {
                 track.setFlag(Track.SAVE_FLAG_TO_FILE);
-                config.changeDataFlag(track.getTid(), 0);
+                // Merged files still waiting keep the tid's flag at 1 until they are uploaded.
+                config.changeDataFlag(track.getTid(), config.queryOrGenConfigByTid(track.getTid()).getConfig().getDataFlag() == 1 ? 1 : 0);
                 saver.save(buffer, track);
             }
         } else {

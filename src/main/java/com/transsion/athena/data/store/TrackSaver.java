@@ -128,11 +128,11 @@ public class TrackSaver {
         if (listEvents == null || listEvents.size() == 0) {
             return;
         }
-        String prefix = MessageBuilder.of("").append(bb.getTid()).toString();
+        String prefix = MessageBuilder.of("").append(bb.getTid()).append("_").toString();
         for (File file : listEvents) {
             if (file.isFile()) {
                 String path = file.getName();
-                if (path.contains(prefix) && path.endsWith("event") && file.length() < 1024 * 900) {
+                if (path.startsWith(prefix) && path.endsWith("event") && file.length() < 1024 * 900) {
                     // The event name is the text between the first "_" and the first "." of the
                     // file name. For example "12_click.event" gives "click".
                     String eventName = path.substring(path.indexOf("_") + 1,

@@ -468,8 +468,8 @@ public class AppConfig {
                 if (subObj.has("el")) {
                     cmd.getConfig().setPendingCount(subObj.getInt("el"));
                 }
-                // "cv" is in minutes. Example: 5 becomes 300000 ms.
-                cmd.getConfig().setPushDuration(pushDuration * 60000L);
+                // "cv" is in minutes. Example: 5 becomes 300000 ms. -1 stays PUSH_TIME_ERROR.
+                cmd.getConfig().setPushDuration(pushDuration == -1 ? PUSH_TIME_ERROR : pushDuration * 60000L);
                 cmd.getConfig().setUrHash(urHash);
                 cmd.getConfig().setStreamFlag(sFlag);
                 cmd.getConfig().setNetWorkFlag(netFlag);

@@ -213,14 +213,6 @@ public class ConfigManager {
                 if (jsonObject.has("version")) {
                     version = jsonObject.getInt("version");
                 }
-                // A version that is missing or below 1 clears the upload folder for this device
-                // once. Version 1 is then saved so the clear does not repeat.
-                if (version < 1){
-                    FileUploader.clearDir(DataStats.getDeviceId());
-                    version = 1;
-                    save();
-                }
-
                 if (jsonObject.has("p")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("p");
                     pathList.clear();
@@ -229,6 +221,15 @@ public class ConfigManager {
                         pathList.add(jsonArray.getString(i));
                         pathBytes.add(jsonArray.getString(i).getBytes());
                     }
+                }
+
+                // A version that is missing or below 1 clears the upload folder for this device
+                // once. Version 1 is then saved, with the paths read above, so the clear does not
+                // repeat.
+                if (version < 1){
+                    FileUploader.clearDir(DataStats.getDeviceId());
+                    version = 1;
+                    save();
                 }
             }
         } catch (Exception e) {
