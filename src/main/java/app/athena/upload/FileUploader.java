@@ -14,7 +14,6 @@ import android.util.Log;
 import com.transsion.athena.data.DataStats;
 import com.transsion.athena.entry.config.AppConfig;
 import com.transsion.athena.entry.config.ConfigManager;
-import com.transsion.athena.entry.config.TidConfig;
 import com.transsion.core.CoreUtil;
 
 import java.io.BufferedReader;
@@ -248,16 +247,14 @@ public class FileUploader {
      * 列出指定目录中所有已经排好序的文件
      */
     public static List<File> listSortedFiles(String path) {
-        List<File> files = collectFiles(path, new ArrayList());
+        List<File> files = collectFiles(path, new ArrayList<File>());
         if (files != null && files.size() > 0) {
             try {
                 // The sort is ascending by lastModified, so the oldest file comes first. A sort
                 // failure is logged and the list is returned unsorted.
-                Collections.sort(files, new Comparator() {
+                Collections.sort(files, new Comparator<File>() {
                     @Override
-                    public int compare(Object o, Object o1) {
-                        File file1 = (File) o;
-                        File file2 = (File) o1;
+                    public int compare(File file1, File file2) {
                         int result;
                         if (file1.lastModified() < file2.lastModified()) {
                             result = -1;
@@ -457,13 +454,9 @@ public class FileUploader {
             if (DataStats.isRawUpload()) {
                 connection.setRequestProperty("raw", "1");
             }
-            TidConfig appConfig = AppConfig.getInstance().findConfigByTid(tid);
             //加密级别始终为2
-            appConfig.getConfig().getPendingCount();
-            // The level sent in the header is fixed at 2 whatever the tid's config holds; the
-            // level read above has no effect on it.
-            int level = 2;
-            connection.setRequestProperty("encrypt-level", level + "");
+            // The level sent in the header is fixed at 2 whatever the tid's config holds.
+            connection.setRequestProperty("encrypt-level", "2");
             // The header carries the key index plus one, so index 0 is sent as "1".
             connection.setRequestProperty("encrypt-index", (encryptIndex + 1) + "");
             // All request properties must be set before connect and before the output stream is

@@ -23,10 +23,6 @@ import com.transsion.ga.AthenaWorker;
  */
 @TargetApi(3)
 public class TrackManager {
-    static {
-        TrackManager.class.getName();
-    }
-
     NetworkChecker monitor;
     private AppConfig config;
     private TrackSaver saver;
@@ -127,8 +123,8 @@ public class TrackManager {
                     AthenaUtils.logger.i("Over Cached");
                 }
 
-                // A tid uploads when its time mode is 1 or its cache is over the limit.
-                if (mode == 1 || cached) {
+                // A tid uploads when its time mode is PUSH_TIME_OUT or its cache is over the limit.
+                if (mode == AppConfig.PUSH_TIME_OUT || cached) {
                     buffer.setTid(tidConfig.getTid());
                     buffer.setUploadMode(tidConfig.getConfig().getStreamFlag());
                     if (tid == -1 || tid == tidConfig.getTid()) {

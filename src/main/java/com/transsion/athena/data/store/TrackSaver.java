@@ -41,13 +41,12 @@ public class TrackSaver {
         try {
             String oldEventName = track.getEventName();
             JSONObject jsonObject = new JSONObject(track.getJsonData());
-            track.getTid();
-            Iterator iterator = jsonObject.keys();
+            Iterator<String> iterator = jsonObject.keys();
             EventRecord event = new EventRecord(track, oldEventName);
             JSONObject result = new JSONObject();
             JSONObject existJson = new JSONObject(event.getShiftyData());
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 Object value = jsonObject.get(key);
                 String[] split = key.split("&");
                 // Array values are appended element by element onto any existing array under the
@@ -140,7 +139,7 @@ public class TrackSaver {
                     fillHeader(bb);
                     Track track = new Track();
                     track.setTid(bb.getTid());
-                    track.setFlag(1);
+                    track.setFlag(Track.SAVE_FLAG_TO_DB);
                     bb.addEvent(new EventRecord(track, eventName));
                     // The data and merged files are deleted before commit, so a failed commit does
                     // not restore them.

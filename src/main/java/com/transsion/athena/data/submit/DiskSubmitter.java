@@ -8,10 +8,6 @@ import app.athena.upload.CacheManager;
  * file submitter
  */
 public class DiskSubmitter extends Submitter {
-    static {
-        DiskSubmitter.class.getName();
-    }
-
     public DiskSubmitter(Context context) {
         super(context);
         // The cache is initialised with a limit of 10,240,000 units.

@@ -13,10 +13,6 @@ import com.transsion.core.utils.NetUtil;
  * upload manager
  */
 public abstract class Submitter implements Submittable, CacheManager.UploadCallback {
-    static {
-        Submitter.class.getName();
-    }
-
     protected Context context;
 
     public Submitter(Context context) {
@@ -36,12 +32,9 @@ public abstract class Submitter implements Submittable, CacheManager.UploadCallb
         DataStats.getStepCallBack().step(0, 104, "submitRecorder");
         boolean flag = true;
         for (int persistence = 0; persistence < 2; persistence++) {
-            // This cast requires every subclass to be a DiskSubmitter, otherwise it throws
-            // ClassCastException.
-            DiskSubmitter submitter = (DiskSubmitter) this;
             if (CacheManager.getTotalSize() > 0) {
                 AthenaUtils.logger.i("submitRecords streamFlag:" + persistence);
-                flag &= CacheManager.upload(timestamp, persistence != 0, submitter);
+                flag &= CacheManager.upload(timestamp, persistence != 0, this);
             }
         }
         return flag;

@@ -421,9 +421,9 @@ public class AppConfig {
         boolean reset = true;
         try {
             JSONObject obj = new JSONObject(content);
-            Iterator it = obj.keys();
+            Iterator<String> it = obj.keys();
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 int tid = Integer.parseInt(key);
                 TidConfig cmd = findConfigByTid(tid);
                 if (cmd == null) {
@@ -480,7 +480,7 @@ public class AppConfig {
             // reset stays true only when every entry had "cv" -1, or when there were no keys. Tids
             // 0 to 10 then get a push duration of -1.
             if (reset) {
-                initDefaultConfigs(-1);
+                initDefaultConfigs(PUSH_TIME_ERROR);
             }
         } catch (Exception e) {
             AthenaUtils.logger.e(Log.getStackTraceString(e));

@@ -72,7 +72,7 @@ public class PushConfig {
         long pushTime = pushDuration;
         try {
             if (DataStats.isTestMode()) {
-                pushTime = DeviceUtil.getSystemLong(CoreUtil.getContext(), "debug.athena.push_during", pushDuration);;
+                pushTime = DeviceUtil.getSystemLong(CoreUtil.getContext(), "debug.athena.push_during", pushDuration);
             }
         } catch (Exception ignored) {
         }

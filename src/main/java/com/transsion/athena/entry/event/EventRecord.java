@@ -41,7 +41,7 @@ public class EventRecord implements JsonBuilder {
         }
 
         /*只有 flag 为 1 的事件才从本地文件读取已保存的数据*/
-        if (track.getFlag() == 1) {
+        if (track.getFlag() == Track.SAVE_FLAG_TO_DB) {
             // A missing or empty file reads as "{}". For other flags, fixedData stays null and
             // buildJson skips it.
             String file1 = CacheCipher.readDecrypted(new File(getEventFilePath(tid, eventName)));
@@ -88,18 +88,18 @@ public class EventRecord implements JsonBuilder {
             // copied stay in json.
             if (null != fixedData && !TextUtils.isEmpty(fixedData)) {
                 JSONObject obj = new JSONObject(fixedData);
-                Iterator it = obj.keys();
+                Iterator<String> it = obj.keys();
                 while(it.hasNext()) {
-                    String key  = (String)it.next();
+                    String key  = it.next();
                     Object value= obj.get(key);
                     json.put(key, value);
                 }
             }
             if (null != shiftyData && !TextUtils.isEmpty(shiftyData)) {
                 JSONObject obj = new JSONObject(shiftyData);
-                Iterator it = obj.keys();
+                Iterator<String> it = obj.keys();
                 while(it.hasNext()) {
-                    String key  = (String)it.next();
+                    String key  = it.next();
                     Object value= obj.get(key);
                     // Example: "count&add" becomes "count". Keys are put in order, so shiftyData
                     // values override fixedData values of the same name, and both can override
