@@ -75,7 +75,7 @@ public class NetworkChangeTest {
         DataStats.setNetworkError(true);
         assertEquals(2, AppRun.cacheFiles().size());
         assertTrue(changeTo(connected(ConnectivityManager.TYPE_WIFI, 0, "")).endsWith("-> WIFI"));
-        assertFalse(DataStats.isRestricted());
+        assertFalse(DataStats.isNetworkError());
         assertTrue(printed.toString().contains("\"event\":\"offline\""));
         assertTrue(printed.toString().contains("\"event\":\"offline-too\""));
         assertTrue(AppRun.cacheFiles().isEmpty());

@@ -67,7 +67,7 @@ public class CacheManager {
         long size = getTotalSize();
         // A size the app set with setMaxCacheSize replaces the init limit, down to the floor. After
         // a trim the cached total is stale, so the next save measures again.
-        long limit = DataStats.startTimestamp > 0 ? Math.max(DataStats.startTimestamp, DataStats.minCacheLimit) : sizeLimit;
+        long limit = DataStats.maxCacheSize > 0 ? Math.max(DataStats.maxCacheSize, DataStats.minCacheLimit) : sizeLimit;
         if (size > limit) {
             FileUploader.trimFiles(getCacheDir(), size - limit);
             totalSizeCache = 0;

@@ -47,7 +47,7 @@ public class AthenaAnalytics {
      */
     private EventSender eventSender;
     /**
-     * Holds track calls made while DataStats.debug is false. The next track call that passes every
+     * Holds track calls made while DataStats.started is false. The next track call that passes every
      * check replays and clears them. It is guarded by instanceLock.
      */
     private ArrayList<PendingEvent> pendingEvents = new ArrayList<>();
@@ -96,7 +96,7 @@ public class AthenaAnalytics {
      * scheduled. CoreUtil must hold the context before getInstance registers the receiver through
      * it.
      */
-    public static void init(Context context,String channel,int mode,boolean isDebug){
+    public static void init(Context context,String channel,int appId,boolean isDebug){
         if(TextUtils.isEmpty(channel)){
             channel = "un set";
         }
@@ -106,7 +106,7 @@ public class AthenaAnalytics {
         DataStats.setChannel(channel);
         AthenaUtils.logger.i("SDK Version is 1.2.19.02");
         DataStats.setSessionId(AthenaUtils.randomUuid());
-        getInstance(mode);
+        getInstance(appId);
         AthenaTracker.getInstance();
     }
 
@@ -179,14 +179,14 @@ public class AthenaAnalytics {
         DataStats.setTestMode(isTest);
     }
 
-    public static AthenaAnalytics getInstance(int mode) {
+    public static AthenaAnalytics getInstance(int appId) {
     	// At least 4 decimal characters are required. For example, 1026 passes and 999 throws. A
     	// value with exactly 4 characters is accepted.
-    	if(String.valueOf(mode).length() < 4){
+    	if(String.valueOf(appId).length() < 4){
     		throw new IllegalArgumentException("Length of appId must be large than 4");
     	}
     	// This runs on every call, before the instance check, even after the singleton exists.
-    	SampleFilter.addSampleId(mode);
+    	SampleFilter.addSampleId(appId);
         synchronized (instanceLock) {
             if (instance == null) {
                 instance = new AthenaAnalytics();
@@ -203,10 +203,10 @@ public class AthenaAnalytics {
 	                new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-			                // The report is sent when reporting is on and isOnce or the data-debug
+			                // The report is sent when reporting is on and isOnce or the device-report
 			                // flag is false. Setting the flag afterwards means that, with isOnce
 			                // true, the report goes out only once.
-			                if(isEnabled() && (ConfigManager.getInstance().isOnce() == false || ConfigManager.getInstance().isDataDebugEnabled() == false)){
+			                if(isEnabled() && (ConfigManager.getInstance().isOnce() == false || ConfigManager.getInstance().isDeviceReported() == false)){
 			                	try {
 			                		JSONObject obj = new JSONObject();
 			                		obj.put("mcc", DeviceParams.getMcc());
@@ -217,9 +217,9 @@ public class AthenaAnalytics {
 									obj.put("brand", Build.BRAND);
 									if(!TextUtils.isEmpty(DeviceInfo.getIMEI()))
 										obj.put("iid", DeviceInfo.getIMEI());
-			                		// This is sent under id 2, not the caller's mode.
+			                		// This is sent under id 2, not the caller's app id.
 			                		instance.getEventSender().sendEvent("device",obj,2);
-			                		ConfigManager.getInstance().setDataDebugEnabled(true);
+			                		ConfigManager.getInstance().setDeviceReported(true);
 								} catch (JSONException e1) {
 									e1.printStackTrace();
 								}
@@ -233,7 +233,7 @@ public class AthenaAnalytics {
     }
 
     public static void setMaxCacheSize(long size) {
-        DataStats.startTimestamp = size;
+        DataStats.maxCacheSize = size;
     }
 
     /**
@@ -279,7 +279,7 @@ public class AthenaAnalytics {
         AthenaAnalytics.getInstance(appId).track("session", trackData,appId);
         // Mode and extras are stored after the session event, so that event is checked against the
         // previous values. track later uses them to renew the session.
-        DataStats.setMode(appId);
+        DataStats.setSessionAppId(appId);
         DataStats.setExtras(data);
     }
 
@@ -289,21 +289,21 @@ public class AthenaAnalytics {
      * @param enable ture or false
      */
     public static void enable(boolean enable) {
-        // Disabling deletes the cache dir and the appSecret files dir, so data already cached is
+        // Disabling deletes the cache dir and the event files dir, so data already cached is
         // lost, not paused.
         DataStats.allowAll = enable;
         if (!DataStats.allowAll) {
             FileUploader.clearDir(CacheManager.getCacheDir());
-            FileUploader.clearDir(CoreUtil.getContext().getFilesDir() + File.separator + DataStats.appSecret + File.separator);
+            FileUploader.clearDir(CoreUtil.getContext().getFilesDir() + File.separator + DataStats.eventDirName + File.separator);
         }
     }
 
-    public static void setDataPath(String deviceId) {
-        DataStats.setDeviceId(deviceId);
+    public static void setDataPath(String path) {
+        DataStats.setCustomDir(path);
     }
 
-    public static void forbidUpload(boolean isUploading) {
-        DataStats.setUploading(isUploading);
+    public static void forbidUpload(boolean forbid) {
+        DataStats.setUploadForbidden(forbid);
     }
 
     /**
@@ -323,20 +323,20 @@ public class AthenaAnalytics {
     /**
      * 作为在线app，需强制上传数据用到此函数
      */
-    public static void setForceUploadList(ArrayList<Integer> pathList){
-    	DataStats.setFilterList(pathList);
+    public static void setForceUploadList(ArrayList<Integer> appIds){
+    	DataStats.setFilterList(appIds);
     }
 
     public static void closeSession(){
-    	DataStats.setDebugEnabled(true);
+    	DataStats.setSessionClosed(true);
     }
 
     /**
-     * Both flags must be true. track treats them differently: debug false queues the event, while
+     * Both flags must be true. track treats them differently: started false queues the event, while
      * allowAll false drops it.
      */
     private static boolean isEnabled() {
-        return DataStats.allowAll && DataStats.debug;
+        return DataStats.allowAll && DataStats.started;
     }
 
     /**
@@ -380,7 +380,7 @@ public class AthenaAnalytics {
         }
         // Queued events skip the filters below. On replay they are sent without their own
         // isEventAllowed check.
-        if (DataStats.debug == false) {
+        if (DataStats.started == false) {
             synchronized (instanceLock) {
                 pendingEvents.add(new PendingEvent(eventName, value, appId));
             }
@@ -402,7 +402,7 @@ public class AthenaAnalytics {
             // call sees no gap and does not renew again.
             DataStats.setLastTime(System.currentTimeMillis());
             AthenaUtils.logger.i("changeSession:"+DataStats.getSessionInterval());
-            changeSession(DataStats.getMode(), DataStats.getExtras());
+            changeSession(DataStats.getSessionAppId(), DataStats.getExtras());
         } else {
             DataStats.setLastTime(System.currentTimeMillis());
         }

@@ -28,8 +28,8 @@ class EventSender {
                 data.put("ts", System.currentTimeMillis());
                 data.put("event", eventName);
                 if(!DataStats.isEventBlocked(appId)){
-                	// scode is only added when the appId is not blocked and the debug flag is off.
-                	if(!DataStats.isDebugEnabled()){
+                	// scode is only added when the appId is not blocked and the session is not closed.
+                	if(!DataStats.isSessionClosed()){
             			data.put("scode",DataStats.getSessionId());
             		}
                 }

@@ -30,10 +30,10 @@ class NetworkChangeReceiver extends BroadcastReceiver {
         if (CoreUtil.getContext() != null)
             networkType =  getConnectType(CoreUtil.getContext());
         tracker.trackNetStatus(networkType);
-        // When the network is available, DataStats.setEnabled(false) runs first and then any
+        // When the network is available, DataStats.setNetworkError(false) runs first and then any
         // events waiting in the worker are flushed.
         if (AthenaUtils.getNetworkState(context)) {
-            DataStats.setEnabled(false);
+            DataStats.setNetworkError(false);
             AthenaAnalytics.submitAll();
         }
     }

@@ -3,16 +3,16 @@ package com.transsion.ga;
 import com.transsion.athena.data.TrackData;
 
 /**
- * Holds a track call made while DataStats.debug was false, for later replay.
+ * Holds a track call made while DataStats.started was false, for later replay.
  */
 public class PendingEvent {
     String eventName;
     TrackData data;
     int appId;
 
-    public PendingEvent(String name, TrackData data1,int mode) {
-        eventName = name;
-        data = data1;
-        appId = mode;
+    public PendingEvent(String eventName, TrackData data,int appId) {
+        this.eventName = eventName;
+        this.data = data;
+        this.appId = appId;
     }
 }

@@ -29,7 +29,7 @@ import server.CollectionServer;
 public class ConfigTest {
 
     private static File config(String name) {
-        return new File(RuntimeEnvironment.getApplication().getFilesDir(), DataStats.region + "/" + name);
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), DataStats.configDirName + "/" + name);
     }
 
     private static int requests(ByteArrayOutputStream printed) {

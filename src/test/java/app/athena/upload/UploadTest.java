@@ -52,13 +52,13 @@ public class UploadTest {
         // with the server down the records stay, and wait for the network receiver
         server.stop();
         AppRun.track("late", 1026, "value", "1");
-        assertTrue(DataStats.isRestricted());
+        assertTrue(DataStats.isNetworkError());
         AppRun.track("later", 1026, "value", "2");
         assertEquals(2, AppRun.cacheFiles().size());
         server = new CollectionServer(port, AppRun.settings(), new PrintStream(printed, true));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         AppRun.idle();
-        assertFalse(DataStats.isRestricted());
+        assertFalse(DataStats.isNetworkError());
         assertTrue(printed.toString().contains("\"event\":\"late\""));
         assertTrue(printed.toString().contains("\"event\":\"later\""));
         assertTrue(AppRun.cacheFiles().isEmpty());
@@ -71,7 +71,7 @@ public class UploadTest {
         AppRun.track("kept", 1026, "value", "3");
         assertTrue(printed.toString().contains("tid 1026: no key decrypts the upload"));
         assertEquals(1, AppRun.cacheFiles().size());
-        assertFalse(DataStats.isRestricted());
+        assertFalse(DataStats.isNetworkError());
         server.stop();
     }
 }

@@ -25,7 +25,7 @@ public class DeviceReportOnceTest {
         // what an earlier run leaves in global.cfg after its report
         CoreUtil.init(RuntimeEnvironment.getApplication());
         assertTrue(ConfigManager.getInstance().isOnce());
-        ConfigManager.getInstance().setDataDebugEnabled(true);
+        ConfigManager.getInstance().setDeviceReported(true);
 
         AppRun.start(null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));

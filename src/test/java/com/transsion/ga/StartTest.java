@@ -26,7 +26,7 @@ public class StartTest {
         AthenaAnalytics.sdkInit(app);
         AppRun.idle();
 
-        assertTrue(DataStats.debug);
+        assertTrue(DataStats.started);
         assertTrue(AthenaAnalytics.getInstance(1026).isFree());
         assertEquals("ch", DataStats.getChannel());
         assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());

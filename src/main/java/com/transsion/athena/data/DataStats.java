@@ -25,7 +25,7 @@ public class DataStats {
     /**
      * Set once the worker's TrackManager exists. Until then track() queues its events.
      */
-    public static volatile boolean debug = false;
+    public static volatile boolean started = false;
     /**
      * Records held back before they are written together, set by setMaxCacheCount.
      */
@@ -33,7 +33,7 @@ public class DataStats {
     /**
      * The cache size the app sets with setMaxCacheSize; 0 keeps the limit given to CacheManager.init.
      */
-    public static long startTimestamp = 0;
+    public static long maxCacheSize = 0;
     /**
      * The smallest size limit the cache folder is trimmed to.
      */
@@ -42,11 +42,11 @@ public class DataStats {
     /**
      * Folder of app.cfg and global.cfg.
      */
-    public static String region = "athena_config";
+    public static String configDirName = "athena_config";
     /**
      * Folder of the merged-event files.
      */
-    public static String appSecret = "athena_event";
+    public static String eventDirName = "athena_event";
     /**
      * CacheCipher's AES key: 16 bytes.
      */
@@ -66,11 +66,11 @@ public class DataStats {
     private static String sessionId;
     private static long sessionInterval = 10 * 60 * 1000;
     private static long lastTime;
-    private static int mode;
+    private static int sessionAppId;
     private static Bundle extras;
     private static boolean testMode;
-    private static boolean debugEnabled;
-    private static String deviceId = "";
+    private static boolean sessionClosed;
+    private static String customDir = "";
     private static boolean uploadForbidden;
     private static volatile boolean networkError;
     private static List<Integer> filterList;
@@ -113,12 +113,12 @@ public class DataStats {
         DataStats.lastTime = lastTime;
     }
 
-    public static int getMode() {
-        return mode;
+    public static int getSessionAppId() {
+        return sessionAppId;
     }
 
-    public static void setMode(int mode) {
-        DataStats.mode = mode;
+    public static void setSessionAppId(int sessionAppId) {
+        DataStats.sessionAppId = sessionAppId;
     }
 
     public static Bundle getExtras() {
@@ -140,34 +140,30 @@ public class DataStats {
     /**
      * Set by closeSession: events then carry no session code.
      */
-    public static boolean isDebugEnabled() {
-        return debugEnabled;
+    public static boolean isSessionClosed() {
+        return sessionClosed;
     }
 
-    public static void setDebugEnabled(boolean debugEnabled) {
-        DataStats.debugEnabled = debugEnabled;
+    public static void setSessionClosed(boolean sessionClosed) {
+        DataStats.sessionClosed = sessionClosed;
     }
 
     /**
      * The app's own data folder (setDataPath), "" until set.
      */
-    public static String getDeviceId() {
-        return deviceId;
-    }
-
-    public static void setDeviceId(String deviceId) {
-        DataStats.deviceId = deviceId;
-    }
-
     public static String getCustomDir() {
-        return deviceId;
+        return customDir;
+    }
+
+    public static void setCustomDir(String customDir) {
+        DataStats.customDir = customDir;
     }
 
     public static boolean isUploadForbidden() {
         return uploadForbidden;
     }
 
-    public static void setUploading(boolean forbidden) {
+    public static void setUploadForbidden(boolean forbidden) {
         uploadForbidden = forbidden;
     }
 
@@ -178,11 +174,7 @@ public class DataStats {
         networkError = error;
     }
 
-    public static void setEnabled(boolean error) {
-        networkError = error;
-    }
-
-    public static boolean isRestricted() {
+    public static boolean isNetworkError() {
         return networkError;
     }
 

@@ -36,7 +36,7 @@ public class TrackManager {
         cache = new DiskSubmitter(CoreUtil.getContext());
         buffer = new TrackBuffer(cache);
         monitor = new NetworkChecker();
-        DataStats.debug = true;
+        DataStats.started = true;
         AthenaTracker.getInstance().startDiagnostics();
     }
 
@@ -107,7 +107,7 @@ public class TrackManager {
      */
     public void uploadForTid(final int tid) {
         if (!AthenaUtils.getNetworkState(CoreUtil.getContext())
-                || DataStats.isRestricted()) {
+                || DataStats.isNetworkError()) {
             return;
         }
 

@@ -50,7 +50,7 @@ public abstract class Submitter implements Submittable, CacheManager.UploadCallb
         AthenaUtils.logger.i("networkFlag :" + networkFlag + " tid:" + tid);
         if (networkFlag == 1 && AthenaUtils.isWifiConnected(context)) {
             return true;
-        } else if (networkFlag == 0 && AthenaUtils.getNetworkState(context) && !DataStats.isRestricted()) {
+        } else if (networkFlag == 0 && AthenaUtils.getNetworkState(context) && !DataStats.isNetworkError()) {
             return true;
         }
         AthenaUtils.logger.i("TEST Network Flag:" + networkFlag + " NetState:" + NetUtil.getNetworkType() + " lineNumber:" + lineNumber);

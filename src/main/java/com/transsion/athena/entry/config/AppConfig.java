@@ -37,9 +37,9 @@ public class AppConfig {
     public List<TidConfig> genConfigs;
 
     private static String getConfigPath() {
-        // The path follows DataStats.region at call time, so a different region reads and writes a
-        // different file.
-        String dir = CoreUtil.getContext().getFilesDir() + File.separator + DataStats.region + File.separator;
+        // The path follows DataStats.configDirName at call time, so a different folder name reads
+        // and writes a different file.
+        String dir = CoreUtil.getContext().getFilesDir() + File.separator + DataStats.configDirName + File.separator;
         File file = new File(dir);
         if (!file.exists()) {
             file.mkdirs();

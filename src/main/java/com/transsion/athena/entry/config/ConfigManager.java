@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Process-wide settings for uploads, kept encrypted in global.cfg under the region folder. Every
+ * Process-wide settings for uploads, kept encrypted in global.cfg under the config folder. Every
  * setter rewrites the whole file.
  */
 public class ConfigManager {
@@ -41,7 +41,7 @@ public class ConfigManager {
     private int retryCount = 0;
     private long fetchTime = 0;
     private boolean once = true;
-    private boolean debugDataEnabled = false;
+    private boolean deviceReported = false;
     private String globalUrl = "";
     private int version = 0;
     /**
@@ -53,10 +53,10 @@ public class ConfigManager {
     private String uuid;
 
     /**
-     * Creates the region folder so the later encrypted write has a place to go.
+     * Creates the config folder so the later encrypted write has a place to go.
      */
     private static String getConfigPath() {
-        String path = CoreUtil.getContext().getFilesDir() + File.separator + DataStats.region + File.separator;
+        String path = CoreUtil.getContext().getFilesDir() + File.separator + DataStats.configDirName + File.separator;
         File file = new File(path);
         if (!file.exists()) {
             file.mkdirs();
@@ -114,7 +114,7 @@ public class ConfigManager {
             jsonObject.put("pt", lastPushTime);
             jsonObject.put("rt", retryCount);
             jsonObject.put("ft", fetchTime);
-            jsonObject.put("dd", debugDataEnabled);
+            jsonObject.put("dd", deviceReported);
             LogUtils.i("uuid--6 "+ uuid);
             jsonObject.put("uuid", uuid);
             jsonObject.put("globalUrl", globalUrl);
@@ -158,13 +158,13 @@ public class ConfigManager {
         return 3;
     }
 
-    public void setDataDebugEnabled(boolean dataDebugEnabled) {
-        debugDataEnabled = dataDebugEnabled;
+    public void setDeviceReported(boolean deviceReported) {
+        this.deviceReported = deviceReported;
         save();
     }
 
-    public boolean isDataDebugEnabled() {
-        return debugDataEnabled;
+    public boolean isDeviceReported() {
+        return deviceReported;
     }
 
     public void setRetryCount(int retryCount) {
@@ -202,7 +202,7 @@ public class ConfigManager {
                 lastPushTime = jsonObject.getLong("pt");
                 retryCount = jsonObject.getInt("rt");
                 fetchTime = jsonObject.getLong("ft");
-                debugDataEnabled = jsonObject.getBoolean("dd");
+                deviceReported = jsonObject.getBoolean("dd");
                 if (jsonObject.has("uuid")) {
                     uuid = jsonObject.getString("uuid");
                     LogUtils.i("uuid--4 "+uuid);
@@ -223,11 +223,11 @@ public class ConfigManager {
                     }
                 }
 
-                // A version that is missing or below 1 clears the upload folder for this device
+                // A version that is missing or below 1 clears the app's own data folder
                 // once. Version 1 is then saved, with the paths read above, so the clear does not
                 // repeat.
                 if (version < 1){
-                    FileUploader.clearDir(DataStats.getDeviceId());
+                    FileUploader.clearDir(DataStats.getCustomDir());
                     version = 1;
                     save();
                 }

@@ -34,7 +34,7 @@ public class EventRecord implements JsonBuilder {
         this.eventName = event;
         // dirPath is static and every constructor reassigns it. The static path getters below
         // depend on at least one EventRecord having been constructed.
-        dirPath = CoreUtil.getContext().getFilesDir() + File.separator + DataStats.appSecret + File.separator;
+        dirPath = CoreUtil.getContext().getFilesDir() + File.separator + DataStats.eventDirName + File.separator;
         File file = new File(dirPath);
         if (!file.exists()) {
             file.mkdirs();
