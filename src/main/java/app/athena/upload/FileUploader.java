@@ -56,8 +56,8 @@ public class FileUploader {
      * the result back with the same list still in effect.
      */
     public static int randomIndex() {
-        if (ConfigManager.getInstance().pathBytes.size() > 0) {
-            return (int) (System.currentTimeMillis() % ConfigManager.getInstance().pathBytes.size());
+        if (ConfigManager.getInstance().keys.size() > 0) {
+            return (int) (System.currentTimeMillis() % ConfigManager.getInstance().keys.size());
         } else {
             return (int) (System.currentTimeMillis() % DataStats.defaultKeys.size());
         }
@@ -71,8 +71,8 @@ public class FileUploader {
         ByteCipher c;
         // This choice between lists must match randomIndex, or the index may point past the end of
         // the list used here.
-        if (ConfigManager.getInstance().pathBytes.size() > 0) {
-            c = new ByteCipher(ConfigManager.getInstance().pathBytes.get(index));
+        if (ConfigManager.getInstance().keys.size() > 0) {
+            c = new ByteCipher(ConfigManager.getInstance().keys.get(index));
         } else {
             c = new ByteCipher(DataStats.defaultKeys.get(index));
         }
@@ -80,7 +80,7 @@ public class FileUploader {
         String content = fileStore.read();
         // Level 0 returns the plaintext read from the store; any other level encrypts it and
         // Base64-encodes it with no line breaks.
-        int level = AppConfig.getInstance().findConfigByTid(tid).getConfig().getPendingCount();
+        int level = AppConfig.getInstance().findConfigByTid(tid).getConfig().getEncryptLevel();
         if (level == 0) {
             return content;
         }

@@ -58,7 +58,7 @@ public class AppConfig {
                         // The last tid entry sets the global session interval. Its "se" value is
                         // already in milliseconds.
                         if (instance.tidConfigs.size() > 0) {
-                            DataStats.setSessionInterval(instance.tidConfigs.get(instance.tidConfigs.size() - 1).getConfig().getCacheDuration());
+                            DataStats.setSessionInterval(instance.tidConfigs.get(instance.tidConfigs.size() - 1).getConfig().getSessionInterval());
                         }
                     } catch (Exception e) {
                         AthenaUtils.logger.e(Log.getStackTraceString(e));
@@ -106,17 +106,17 @@ public class AppConfig {
             // The keys must match serializeConfig one for one, or saved values are lost on reload.
             config.setSendCounter(t.getInt("ci"));
             config.setDataFlag(t.getInt("df"));
-            config.setPendingCount(t.getInt("el"));
+            config.setEncryptLevel(t.getInt("el"));
             config.setGMax(t.getInt("gmax"));
             config.setGMin(t.getInt("gmin"));
             config.setEventCount(t.getInt("mi"));
             config.setNetWorkFlag(t.getInt("nf"));
             config.setPushDuration(t.getLong("pd"));
             config.setPushTime(t.getLong("pt"));
-            config.setCacheDuration(t.getLong("se"));
+            config.setSessionInterval(t.getLong("se"));
             config.setStreamFlag(t.getInt("sf"));
-            config.setDataSize(t.getInt("unmax"));
-            config.setNetSwitch(t.getInt("unmin"));
+            config.setEnMax(t.getInt("unmax"));
+            config.setEnMin(t.getInt("unmin"));
             config.setUrHash(t.getInt("urhash"));
         } catch (Exception ignore) {
 
@@ -158,17 +158,17 @@ public class AppConfig {
             JSONObject t = new JSONObject();
             t.put("ci", obj.getConfig().getSendCounter());
             t.put("df", obj.getConfig().getDataFlag());
-            t.put("el", obj.getConfig().getPendingCount());
+            t.put("el", obj.getConfig().getEncryptLevel());
             t.put("gmax", obj.getConfig().getGMax());
             t.put("gmin", obj.getConfig().getGMin());
             t.put("mi", obj.getConfig().getEventCount());
             t.put("nf", obj.getConfig().getNetWorkFlag());
             t.put("pd", obj.getConfig().getPushDuration());
             t.put("pt", obj.getConfig().getPushTime());
-            t.put("se", obj.getConfig().getCacheDuration());
+            t.put("se", obj.getConfig().getSessionInterval());
             t.put("sf", obj.getConfig().getStreamFlag());
-            t.put("unmax", obj.getConfig().getDataSize());
-            t.put("unmin", obj.getConfig().getNetSwitch());
+            t.put("unmax", obj.getConfig().getEnMax());
+            t.put("unmin", obj.getConfig().getEnMin());
             t.put("urhash", obj.getConfig().getUrHash());
 
             result.put("cfg", t);
@@ -191,7 +191,7 @@ public class AppConfig {
                 conf.setUrHash(100);
                 conf.setStreamFlag(1);
                 conf.setNetWorkFlag(0);
-                conf.setPendingCount(1);
+                conf.setEncryptLevel(1);
 
                 tidConfigs.add(new TidConfig(tid, conf));
             } else {
@@ -448,10 +448,10 @@ public class AppConfig {
                     cmd.getConfig().setGMax(subObj.getInt("gmax"));
                 }
                 if (subObj.has("enmin")) {
-                    cmd.getConfig().setNetSwitch(subObj.getInt("enmin"));
+                    cmd.getConfig().setEnMin(subObj.getInt("enmin"));
                 }
                 if (subObj.has("enmax")) {
-                    cmd.getConfig().setDataSize(subObj.getInt("enmax"));
+                    cmd.getConfig().setEnMax(subObj.getInt("enmax"));
                 }
                 int netFlag = subObj.getInt("iw");
                 int sFlag = subObj.getInt("ct");
@@ -462,11 +462,11 @@ public class AppConfig {
                     // Minutes to milliseconds. Example: 30 becomes 1800000. The global session
                     // interval changes at once.
                     long interval = subObj.getInt("s") * 60000L;
-                    cmd.getConfig().setCacheDuration(interval);
+                    cmd.getConfig().setSessionInterval(interval);
                     DataStats.setSessionInterval(interval);
                 }
                 if (subObj.has("el")) {
-                    cmd.getConfig().setPendingCount(subObj.getInt("el"));
+                    cmd.getConfig().setEncryptLevel(subObj.getInt("el"));
                 }
                 // "cv" is in minutes. Example: 5 becomes 300000 ms. -1 stays PUSH_TIME_ERROR.
                 cmd.getConfig().setPushDuration(pushDuration == -1 ? PUSH_TIME_ERROR : pushDuration * 60000L);
@@ -495,8 +495,8 @@ public class AppConfig {
         int localHash = Math.abs(ConfigManager.getInstance().getUuid().hashCode()) % 100;
         TidConfig config = findConfigByTid(tid);
         // Returns false only when the config exists and the UUID hash lies strictly between
-        // netSwitch and dataSize. Example: 10 and 50 give false for hashes 11 to 49.
-        if (config == null || !(localHash > config.getConfig().getNetSwitch() && localHash < config.getConfig().getDataSize())) {
+        // enMin and enMax. Example: 10 and 50 give false for hashes 11 to 49.
+        if (config == null || !(localHash > config.getConfig().getEnMin() && localHash < config.getConfig().getEnMax())) {
             return true;
         } else {
             return false;

@@ -45,11 +45,11 @@ public class ConfigManager {
     private String globalUrl = "";
     private int version = 0;
     /**
-     * pathBytes holds pathList's entries as bytes in the platform charset. Change both lists
+     * keys holds keyList's entries as bytes in the platform charset. Change both lists
      * together.
      */
-    public List<String> pathList = new ArrayList<>();
-    public List<byte[]> pathBytes = new ArrayList<>();
+    public List<String> keyList = new ArrayList<>();
+    public List<byte[]> keys = new ArrayList<>();
     private String uuid;
 
     /**
@@ -80,11 +80,11 @@ public class ConfigManager {
                     try {
                         instance = new ConfigManager();
                         instance.loadFromJson(content);
-                        // Rebuilds pathBytes from pathList so the two lists keep the same size and
+                        // Rebuilds keys from keyList so the two lists keep the same size and
                         // order.
-                        instance.pathBytes.clear();
-                        for (int i = 0; i < instance.pathList.size(); i++) {
-                            instance.pathBytes.add(instance.pathList.get(i).getBytes());
+                        instance.keys.clear();
+                        for (int i = 0; i < instance.keyList.size(); i++) {
+                            instance.keys.add(instance.keyList.get(i).getBytes());
                         }
                     } catch (Exception e) {
                         AthenaUtils.logger.e(Log.getStackTraceString(e));
@@ -120,7 +120,7 @@ public class ConfigManager {
             jsonObject.put("globalUrl", globalUrl);
             jsonObject.put("version", version);
             JSONArray jsonArray = new JSONArray();
-            for (String p : pathList) {
+            for (String p : keyList) {
                 jsonArray.put(p);
             }
             jsonObject.put("p", jsonArray);
@@ -215,16 +215,16 @@ public class ConfigManager {
                 }
                 if (jsonObject.has("p")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("p");
-                    pathList.clear();
-                    pathBytes.clear();
+                    keyList.clear();
+                    keys.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        pathList.add(jsonArray.getString(i));
-                        pathBytes.add(jsonArray.getString(i).getBytes());
+                        keyList.add(jsonArray.getString(i));
+                        keys.add(jsonArray.getString(i).getBytes());
                     }
                 }
 
                 // A version that is missing or below 1 clears the app's own data folder
-                // once. Version 1 is then saved, with the paths read above, so the clear does not
+                // once. Version 1 is then saved, with the keys read above, so the clear does not
                 // repeat.
                 if (version < 1){
                     FileUploader.clearDir(DataStats.getCustomDir());
@@ -260,9 +260,9 @@ public class ConfigManager {
                 JSONObject network = jsonObject.getJSONObject("networks");
                 globalUrl = network.getString("url");
                 JSONObject tidsObject = network.getJSONObject("tids");
-                Iterator<String> keys = tidsObject.keys();
-                while (keys.hasNext()) {
-                    String tidKey = keys.next();
+                Iterator<String> tidKeys = tidsObject.keys();
+                while (tidKeys.hasNext()) {
+                    String tidKey = tidKeys.next();
                     String remoteData = tidsObject.getString(tidKey);
                     // Each tid key must parse as a long, otherwise the rest of the update is
                     // skipped. Tids with no local config are ignored.
@@ -271,17 +271,17 @@ public class ConfigManager {
                         config.setRemoteConfig(remoteData);
                     }
                 }
-                // Runs after every matching TidConfig has its remote data and before the paths are
+                // Runs after every matching TidConfig has its remote data and before the keys are
                 // replaced.
                 AppConfig.getInstance().onDataChange();
-                //自定义路径
+                //自定义密钥
                 if (jsonObject.has("p")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("p");
-                    pathList.clear();
-                    pathBytes.clear();
+                    keyList.clear();
+                    keys.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        pathList.add(jsonArray.getString(i));
-                        pathBytes.add(jsonArray.getString(i).getBytes());
+                        keyList.add(jsonArray.getString(i));
+                        keys.add(jsonArray.getString(i).getBytes());
                     }
                 }
             }

@@ -29,8 +29,8 @@ public class PushConfig {
      */
     private int gMin = 0;
     private int gMax = 100;
-    private int netSwitch = 0;
-    private int dataSize = 100;
+    private int enMin = 0;
+    private int enMax = 100;
 
     /**
      * 数据标识
@@ -42,11 +42,11 @@ public class PushConfig {
     private long pushTime = 0;
     private int eventCount = 0;
     private int sendCounter = 0;
-    private int pendingCount = 0;
+    private int encryptLevel = 0;
     /**
      * 600,000 ms, that is 10 minutes.
      */
-    private long cacheDuration = 10 * 60 * 1000;
+    private long sessionInterval = 10 * 60 * 1000;
 
     public int getStreamFlag() {
         return streamFlag;
@@ -146,41 +146,41 @@ public class PushConfig {
         return eventCount;
     }
 
-    public long getCacheDuration() {
-        return cacheDuration;
+    public long getSessionInterval() {
+        return sessionInterval;
     }
 
-    public void setCacheDuration(long cacheDuration) {
-        this.cacheDuration = cacheDuration;
+    public void setSessionInterval(long sessionInterval) {
+        this.sessionInterval = sessionInterval;
     }
 
-    public void setDataSize(int dataSize) {
-        this.dataSize = dataSize;
+    public void setEnMax(int enMax) {
+        this.enMax = enMax;
     }
 
-    public void setNetSwitch(int netSwitch) {
-        this.netSwitch = netSwitch;
+    public void setEnMin(int enMin) {
+        this.enMin = enMin;
     }
 
-    public int getDataSize() {
-        return dataSize;
+    public int getEnMax() {
+        return enMax;
     }
 
-    public int getNetSwitch() {
-        return netSwitch;
+    public int getEnMin() {
+        return enMin;
     }
 
-    public void setPendingCount(int pendingCount) {
-        this.pendingCount = pendingCount;
+    public void setEncryptLevel(int encryptLevel) {
+        this.encryptLevel = encryptLevel;
     }
 
-    public int getPendingCount() {
-        return pendingCount;
+    public int getEncryptLevel() {
+        return encryptLevel;
     }
 
     /**
      * Shows the test-mode push duration because it calls getPushDuration, and leaves out the
-     * counters, sizes and cache duration.
+     * counters, hash ranges and session interval.
      */
     @Override
     public String toString() {
