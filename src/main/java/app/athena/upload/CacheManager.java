@@ -59,9 +59,9 @@ public class CacheManager {
     }
 
     public static synchronized boolean saveRecord(boolean isForeground, long tid, String record) {
-        File cacheFloder = new File(getCacheDir());
-        if (!cacheFloder.exists()) {
-            cacheFloder.mkdirs();
+        File cacheFolder = new File(getCacheDir());
+        if (!cacheFolder.exists()) {
+            cacheFolder.mkdirs();
         }
 
         long size = getTotalSize();
@@ -166,7 +166,7 @@ public class CacheManager {
         return filePath;
     }
 
-    public synchronized static boolean upload(long currentTid, boolean currentForgound, UploadCallback uploadCallback) {
+    public synchronized static boolean upload(long currentTid, boolean currentForeground, UploadCallback uploadCallback) {
         boolean uploadEvent = false;
         List<File> files = FileUploader.listSortedFiles(getCacheDir());
         AthenaUtils.logger.i("TEST: upload tid " + currentTid);
@@ -185,8 +185,8 @@ public class CacheManager {
                     String fileSimpleName = fileName.substring(fileName.lastIndexOf("/") + 1);
 
                     // Files of the other mode stay for a later upload
-                    if (!currentForgound || !fileSimpleName.startsWith("f_")) {
-                        if (currentForgound || !fileSimpleName.startsWith("r_")) {
+                    if (!currentForeground || !fileSimpleName.startsWith("f_")) {
+                        if (currentForeground || !fileSimpleName.startsWith("r_")) {
                             uploadEvent = true;
                             continue;
                         }

@@ -156,7 +156,7 @@ public class TraceRoute {
 			super.onPostExecute(data);
 		}
 
-		@Override protected String doInBackground(String... arg0) {
+		@Override protected String doInBackground(String... params) {
 			String data = "";
 			Hop hop = null;
 			try {

@@ -245,8 +245,8 @@ public class AthenaAnalytics {
     		return;
     	}
         if (AthenaUtils.getNetworkState(CoreUtil.getContext()) && getEventSender() != null) {
-            if (getEventSender().getTracker() != null)
-                getEventSender().getTracker().scheduleFlush();
+            if (getEventSender().getWorker() != null)
+                getEventSender().getWorker().scheduleFlush();
         }
     }
 
@@ -443,7 +443,7 @@ public class AthenaAnalytics {
     }
 
     public boolean isFree() {
-        return eventSender.getTracker().isIdle();
+        return eventSender.getWorker().isIdle();
     }
 
     public final void destroy() {

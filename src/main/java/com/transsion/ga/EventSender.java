@@ -7,18 +7,18 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class EventSender {
-    private AthenaWorker tracker;
+    private AthenaWorker worker;
 
     /**
-     * With a null worker, tracker stays null and every sendEvent only reports a step.
+     * With a null worker, every sendEvent only reports a step.
      */
-    public EventSender(AthenaWorker result) {
-        if (result != null)
-            tracker = result;
+    public EventSender(AthenaWorker worker) {
+        if (worker != null)
+            this.worker = worker;
     }
 
     public void sendEvent(String eventName, JSONObject data,int appId) {
-        if (tracker != null) {
+        if (worker != null) {
             Track track = new Track();
             track.setEventName(eventName);
             try {
@@ -39,18 +39,18 @@ class EventSender {
             track.setJson(data);
             track.setTid(appId);
             DataStats.getStepCallBack().step(track.getTid(),122,"tid:"+track.getTid());
-            tracker.addTrack(track);
+            worker.addTrack(track);
         }else{
         	DataStats.getStepCallBack().step(appId,202,"appId:"+appId);
         }
     }
 
-    public AthenaWorker getTracker() {
-        return tracker;
+    public AthenaWorker getWorker() {
+        return worker;
     }
 
     public void setDelayTime(int time) {
-        if (tracker != null)
-            tracker.setFlushDelay(time);
+        if (worker != null)
+            worker.setFlushDelay(time);
     }
 }

@@ -211,8 +211,8 @@ public class DataStats {
      */
     public static String getUploadUrl(long tid) {
         TidConfig config = AppConfig.getInstance().findConfigByTid(tid);
-        if (config != null && !TextUtils.isEmpty(config.getRemoteConfig())) {
-            return config.getRemoteConfig();
+        if (config != null && !TextUtils.isEmpty(config.getUploadUrl())) {
+            return config.getUploadUrl();
         }
         String global = ConfigManager.getInstance().getGlobalUrl();
         return TextUtils.isEmpty(global) ? serverUrl + "/upload" : global;

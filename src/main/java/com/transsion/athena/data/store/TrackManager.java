@@ -27,14 +27,14 @@ public class TrackManager {
     private AppConfig config;
     private TrackSaver saver;
     private TrackBuffer buffer;
-    private DiskSubmitter cache;
+    private DiskSubmitter submitter;
 
     public TrackManager() {
         ConfigManager.getInstance();
         config = AppConfig.getInstance();
         saver = new TrackSaver();
-        cache = new DiskSubmitter(CoreUtil.getContext());
-        buffer = new TrackBuffer(cache);
+        submitter = new DiskSubmitter(CoreUtil.getContext());
+        buffer = new TrackBuffer(submitter);
         monitor = new NetworkChecker();
         DataStats.started = true;
         AthenaTracker.getInstance().startDiagnostics();

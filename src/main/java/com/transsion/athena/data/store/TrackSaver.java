@@ -24,12 +24,12 @@ import org.json.JSONObject;
  */
 public class TrackSaver {
 
-    private HeaderBuilder buffer = new HeaderBuilder();
+    private HeaderBuilder header = new HeaderBuilder();
 
     private void fillHeader(TrackBuffer bb) {
-        buffer.setTid(bb.getTid());
-        buffer.setGaid(DeviceInfo.getGAId());
-        bb.setHeader(buffer);
+        header.setTid(bb.getTid());
+        header.setGaid(DeviceInfo.getGAId());
+        bb.setHeader(header);
     }
 
     /**

@@ -15,8 +15,8 @@ public class DiskSubmitter extends Submitter {
     }
 
     @Override
-    public boolean submitFile(String path, long timestamp, int persistence) {
-        CacheManager.saveRecord(persistence != 0, timestamp, path);
+    public boolean submitFile(String record, long tid, int persistence) {
+        CacheManager.saveRecord(persistence != 0, tid, record);
         return false;
     }
 }

@@ -22,19 +22,19 @@ public abstract class Submitter implements Submittable, CacheManager.UploadCallb
     /**
      * Stores one record for the tid; a non-zero persistence makes it a foreground (f_) record.
      */
-    public abstract boolean submitFile(String path, long timestamp, int persistence);
+    public abstract boolean submitFile(String record, long tid, int persistence);
 
     /**
      * Uploads the cache twice, first as non-persistent (0) and then as persistent (1). The result
      * is true only if every upload attempted returns true, and true when the cache is empty.
      */
-    public boolean submitRecords(long timestamp) {
+    public boolean submitRecords(long tid) {
         DataStats.getStepCallBack().step(0, 104, "submitRecorder");
         boolean flag = true;
         for (int persistence = 0; persistence < 2; persistence++) {
             if (CacheManager.getTotalSize() > 0) {
                 AthenaUtils.logger.i("submitRecords streamFlag:" + persistence);
-                flag &= CacheManager.upload(timestamp, persistence != 0, this);
+                flag &= CacheManager.upload(tid, persistence != 0, this);
             }
         }
         return flag;

@@ -100,7 +100,7 @@ public class AppConfig {
         try {
             int tid = obj.getInt("tid");
             result.setTid(tid);
-            result.setRemoteConfig(obj.getString("url"));
+            result.setUploadUrl(obj.getString("url"));
             JSONObject t = obj.getJSONObject("cfg");
             PushConfig config = result.getConfig();
             // The keys must match serializeConfig one for one, or saved values are lost on reload.
@@ -153,7 +153,7 @@ public class AppConfig {
         JSONObject result = new JSONObject();
         try {
             result.put("tid", obj.getTid());
-            result.put("url", obj.getRemoteConfig());
+            result.put("url", obj.getUploadUrl());
 
             JSONObject t = new JSONObject();
             t.put("ci", obj.getConfig().getSendCounter());
@@ -382,7 +382,7 @@ public class AppConfig {
     }
 
     public void onDataChange() {
-        String peek = getConfigPath();
+        String path = getConfigPath();
         String data;
         try {
             JSONObject obj = new JSONObject();
@@ -408,7 +408,7 @@ public class AppConfig {
             data = "";
         }
 
-        CacheCipher.writeEncrypted(peek, data);
+        CacheCipher.writeEncrypted(path, data);
     }
 
     @RequiresApi(api = 3)

@@ -263,12 +263,12 @@ public class ConfigManager {
                 Iterator<String> tidKeys = tidsObject.keys();
                 while (tidKeys.hasNext()) {
                     String tidKey = tidKeys.next();
-                    String remoteData = tidsObject.getString(tidKey);
+                    String tidUrl = tidsObject.getString(tidKey);
                     // Each tid key must parse as a long, otherwise the rest of the update is
                     // skipped. Tids with no local config are ignored.
                     TidConfig config = AppConfig.getInstance().findConfigByTid(Long.parseLong(tidKey));
                     if (config != null) {
-                        config.setRemoteConfig(remoteData);
+                        config.setUploadUrl(tidUrl);
                     }
                 }
                 // Runs after every matching TidConfig has its remote data and before the keys are

@@ -8,7 +8,7 @@ public class TidConfig {
 
     private PushConfig config = new PushConfig();
 
-    private String remoteConfig;
+    private String uploadUrl;
 
     public TidConfig() {
     }
@@ -43,11 +43,11 @@ public class TidConfig {
         return config;
     }
 
-    public void setRemoteConfig(String remoteConfig) {
-        this.remoteConfig = remoteConfig;
+    public void setUploadUrl(String uploadUrl) {
+        this.uploadUrl = uploadUrl;
     }
 
-    public String getRemoteConfig() {
-        return remoteConfig;
+    public String getUploadUrl() {
+        return uploadUrl;
     }
 }

@@ -44,10 +44,10 @@ public class EventRecord implements JsonBuilder {
         if (track.getFlag() == Track.SAVE_FLAG_TO_DB) {
             // A missing or empty file reads as "{}". For other flags, fixedData stays null and
             // buildJson skips it.
-            String file1 = CacheCipher.readDecrypted(new File(getEventFilePath(tid, eventName)));
-            fixedData = TextUtils.isEmpty(file1) ? "{}" : file1;
-            String temp = CacheCipher.readDecrypted(new File(getShiftFilePath(tid, eventName)));
-            shiftyData = TextUtils.isEmpty(temp) ? "{}" : temp;
+            String fixedText = CacheCipher.readDecrypted(new File(getEventFilePath(tid, eventName)));
+            fixedData = TextUtils.isEmpty(fixedText) ? "{}" : fixedText;
+            String shiftyText = CacheCipher.readDecrypted(new File(getShiftFilePath(tid, eventName)));
+            shiftyData = TextUtils.isEmpty(shiftyText) ? "{}" : shiftyText;
         }
     }
 
