@@ -13,7 +13,6 @@ public abstract class Job {
 	private JobHost host;
 
 	public Job(JobHost host, Context context) {
-		super();
 		this.context = context;
 		this.host = host;
 	}

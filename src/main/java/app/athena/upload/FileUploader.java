@@ -384,13 +384,13 @@ public class FileUploader {
     /**
      * 发送数据,返回发送结果
      *
-     * @param postZip 是否压缩
+     * @param foreground 是否为前台(f_)文件
      * @param tid     需要发送的tid
      * @param data    文件中的数据
      * @param count   数据点数量
      * @return 成功, 失败
      */
-    static boolean postData(boolean postZip, long tid, String data, int count, int encryptIndex) {
+    static boolean postData(boolean foreground, long tid, String data, int count, int encryptIndex) {
         HttpURLConnection connection = null;
         try {
             AthenaUtils.logger.i(String.format(Locale.ENGLISH, "post tid: %d data: %s", tid, data));
@@ -421,7 +421,7 @@ public class FileUploader {
             connection.setRequestMethod("POST");
             connection.setInstanceFollowRedirects(true);
 
-            // Gzip is chosen by payload size alone, independent of postZip: bytes at or above the
+            // Gzip is chosen by payload size alone, independent of foreground: bytes at or above the
             // configured threshold, held in bytes, are compressed. Example: a threshold of 4096
             // gzips a 4096-byte body and sends a 4095-byte one as is.
             boolean useZip = ConfigManager.getInstance().getThreshold() <= b.length;
@@ -434,7 +434,7 @@ public class FileUploader {
             }
 
 
-            if (postZip) {
+            if (foreground) {
                 connection.setRequestProperty("fixed", "1");
             } else {
                 connection.setRequestProperty("fixed", "0");

@@ -46,7 +46,6 @@ public class TraceRoute {
 		private String host;
 
 		public PingTask(int ttl, String host) {
-			super();
 			this.ttl = ttl;
 			this.host = host;
 		}

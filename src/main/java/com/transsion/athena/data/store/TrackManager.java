@@ -103,7 +103,7 @@ public class TrackManager {
 
     /**
      * Uploads buffered data for one tid, or for every configured tid when tid is -1. It returns
-     * early without network or while DataStats reports a restriction.
+     * early without network or while DataStats reports a network error.
      */
     public void uploadForTid(final int tid) {
         if (!AthenaUtils.getNetworkState(CoreUtil.getContext())

@@ -39,10 +39,9 @@ public class TrackSaver {
      */
     public void mergeTrack(Track track) {
         try {
-            String oldEventName = track.getEventName();
             JSONObject jsonObject = new JSONObject(track.getJsonData());
             Iterator<String> iterator = jsonObject.keys();
-            EventRecord event = new EventRecord(track, oldEventName);
+            EventRecord event = new EventRecord(track, track.getEventName());
             JSONObject result = new JSONObject();
             JSONObject existJson = new JSONObject(event.getShiftyData());
             while (iterator.hasNext()) {

@@ -42,7 +42,7 @@ public abstract class Submitter implements Submittable, CacheManager.UploadCallb
 
     /**
      * Network flag 1 requires Wi-Fi. Flag 0 accepts any connection while DataStats reports no
-     * restriction. Any other flag, or a failed condition, returns false and records step 165. The
+     * network error. Any other flag, or a failed condition, returns false and records step 165. The
      * tid must be a decimal integer, or Integer.valueOf throws.
      */
     public boolean checkNetwork(String tid, int lineNumber) {

@@ -271,7 +271,7 @@ public class ConfigManager {
                         config.setUploadUrl(tidUrl);
                     }
                 }
-                // Runs after every matching TidConfig has its remote data and before the keys are
+                // Runs after every matching TidConfig has its upload URL and before the keys are
                 // replaced.
                 AppConfig.getInstance().onDataChange();
                 //自定义密钥
