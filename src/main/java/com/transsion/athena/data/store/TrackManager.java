@@ -1,6 +1,7 @@
 package com.transsion.athena.data.store;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import app.athena.util.AthenaUtils;
 import app.net.AthenaTracker;
@@ -21,7 +22,7 @@ import com.transsion.ga.AthenaWorker;
 /**
  * Saves tracks and uploads them per tid
  */
-@TargetApi(3)
+@TargetApi(Build.VERSION_CODES.CUPCAKE)
 public class TrackManager {
     NetworkChecker monitor;
     private AppConfig config;

@@ -3,6 +3,7 @@ package com.transsion.athena.entry.config;
 import app.cache.crypto.CacheCipher;
 import app.athena.util.AthenaUtils;
 
+import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.util.Log;
@@ -411,7 +412,7 @@ public class AppConfig {
         CacheCipher.writeEncrypted(path, data);
     }
 
-    @RequiresApi(api = 3)
+    @RequiresApi(api = Build.VERSION_CODES.CUPCAKE)
     public synchronized void setServerData(String content) {
         // Keys are decimal tids. A non-numeric key, or a missing "cv", "ur", "iw" or "ct", ends
         // the loop. Entries already applied are kept and still saved below.
